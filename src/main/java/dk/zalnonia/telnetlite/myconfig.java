@@ -238,6 +238,7 @@ public class myconfig {
         print_landscape = settings.getBoolean("PRINTLANDSCAPE", false);
         param_color_fg = settings.getInt("COLOR_FG", param_color_fg);
         param_color_bold = settings.getInt("COLOR_BOLD", param_color_bold);
+        param_color_select = settings.getInt("COLOR_SELECT", param_color_select);
         param_color_cursor = settings.getInt("COLOR_CURSOR", param_color_cursor);
         param_color_button = settings.getInt("COLOR_BUTTON", param_color_button);
         param_licensename = settings.getString("COMPANY", "");

@@ -2,6 +2,7 @@ package dk.zalnonia.telnetlite;
 
 import android.util.Log;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Random;
 
