@@ -145,7 +145,7 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
 
             if ( (width*vram.WIDTH + 108) > w )
                 fit=false;
-            if ( (height2*vram.HEI + 108) > h )
+            if ( (height2*vram.HEIGHT + 108) > h )
                 fit=false;
             if ( fit==false)
             {
@@ -180,11 +180,11 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
         char[] p = new char[vram.WIDTH+1];
         // 4 + 50 gives a 54-point offset from the top and left edges for every cell.
         int fø=4;
-        for (int i = 1 ; i <= vram.HEI ; i++) {
+        for (int i = 1 ; i <= vram.HEIGHT ; i++) {
             int[] scr_row = vram.read_line(i);
             for (j = 1 ; j <= vram.WIDTH ; j++) {
-                // The low byte is the character. Attribute bits such as COL_REVERSE and
-                // COL_UNDERLINE are tested on the full value.
+                // The low byte is the character. Attribute bits such as DISPLAY_REVERSE and
+                // DISPLAY_UNDERSCORE are tested on the full value.
                 p[j] = (char) (scr_row[j] & 0xFF);
                 if ((int)p[j] == 0x80)
                     p[j] = 0x20ac; // 0x80 is printed as the euro sign
@@ -200,7 +200,7 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
                 char c;
 
                 // Reverse video characters from '_' to '~' are drawn as line graphics
-                if ( (at & vram.COL_REVERSE) != vram.COL_REVERSE || (c = p[j])< '_' || c >=0x7f) {
+                if ( (at & vram.DISPLAY_REVERSE) != vram.DISPLAY_REVERSE || (c = p[j])< '_' || c >=0x7f) {
                     canvas.drawText(p, j, 1, fø + 50 + (j - 1) * width, fø + 50 + i * height2 - d, textPaint);
                 }
                 else
@@ -322,7 +322,7 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
 
                 // The underline is drawn one point above the bottom of the row, for text and line
                 // graphics alike.
-                if ( (at & vram.COL_UNDERLINE) == vram.COL_UNDERLINE)
+                if ( (at & vram.DISPLAY_UNDERSCORE) == vram.DISPLAY_UNDERSCORE)
                 {
                     canvas.drawLine((float) (fø + 50 + (j - 1) * width  ), (float) (i * height2 - 1 + fø + 50), (float) (fø + 50 + (j) * width ), (float) (i * height2 - 1 + fø + 50), textPaint);
                 }
