@@ -83,6 +83,7 @@ public class Settingsfragment extends PreferenceFragment implements Preference.O
 					public void onClick(DialogInterface dialog, int which) {
 						myconfig.param_licensename = company.getText().toString().trim();
 						myconfig.param_licensekey = key.getText().toString().trim();
+						myconfig.check_license();
 						myconfig.save_registry(getActivity());
 					}
 				}).setNegativeButton("Cancel", null).show();
