@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import dk.zalnonia.telnetlite.barcode.BarcodeCaptureActivity;
@@ -275,8 +276,8 @@ public class MySessionActivity extends Activity {
                     telnet_loop(s.getInputStream());
                     why = "Connection closed by host";
                 }
-            } catch (NumberFormatException e) {
-                why = "Port is not a number: " + port;
+            } catch (IllegalArgumentException e) {
+                why = "Port is not valid: " + port;
             } catch (IOException e) {
                 why = (out == null ? "Unable to connect to " + ip + ":" + port.trim() + " " : "Connection lost ") + e.getMessage();
             }
@@ -351,16 +352,20 @@ public class MySessionActivity extends Activity {
     private void send_to_net(byte[] data, int len) {
         final byte[] copy = Arrays.copyOf(data, len);
         final OutputStream o = out;
-        if (o == null || sender.isShutdown())
+        if (o == null)
             return;
-        sender.execute(() -> {
-            try {
-                o.write(copy);
-                o.flush();
-            } catch (IOException e) {
-                // the reader sees the broken connection and ends the session
-            }
-        });
+        try {
+            sender.execute(() -> {
+                try {
+                    o.write(copy);
+                    o.flush();
+                } catch (IOException e) {
+                    // the reader sees the broken connection and ends the session
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            // the session has ended
+        }
     }
 
     /** Bytes for the host: through ssh, or on telnet with IAC doubled. */
@@ -729,7 +734,10 @@ public class MySessionActivity extends Activity {
             int light = (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000;
             b.setTextColor(light > 128 ? Color.BLACK : Color.WHITE);
             b.setOnClickListener(v -> do_banner_key(name));
-            row.addView(b);
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            gap.setMargins(2, 2, 2, 2);
+            row.addView(b, gap);
         }
     }
 
@@ -834,13 +842,13 @@ public class MySessionActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (mouse_active) {
             getMenuInflater().inflate(R.menu.sess_menu, menu);
-            return true;
+        } else {
+            String[] entries = myconfig.get_menu_a_list();
+            for (int i = 0; i < entries.length; i++)
+                if (entries[i].startsWith("x"))
+                    menu.add(Menu.NONE, i, i, entries[i].substring(1));
         }
-        String[] entries = myconfig.get_menu_a_list();
-        for (int i = 0; i < entries.length; i++)
-            if (entries[i].startsWith("x"))
-                menu.add(Menu.NONE, i, i, entries[i].substring(1));
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1027,6 +1035,14 @@ public class MySessionActivity extends Activity {
                     line[col] |= vram.DISPLAY_MOUSE_REVERSE;
                 else
                     line[col] &= ~vram.DISPLAY_MOUSE_REVERSE;
+                // a soft key label, F and its digits, answers a tap (DotView looks for HOTSPOT)
+                int c = line[col] & 0xff;
+                boolean digit_next = col < vram.WIDTH && Character.isDigit((char) (line[col + 1] & 0xff));
+                boolean label_start = c == 'F' && digit_next && !Character.isLetterOrDigit((char) (line[col - 1] & 0xff));
+                if (label_start || (Character.isDigit((char) c) && (line[col - 1] & vram.HOTSPOT) != 0))
+                    line[col] |= vram.HOTSPOT;
+                else
+                    line[col] &= ~vram.HOTSPOT;
             }
         }
     }
