@@ -11,7 +11,13 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.cipher.BaseRC4Cipher;
+import org.apache.sshd.common.cipher.Cipher;
+import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
@@ -35,6 +41,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,6 +165,39 @@ public class SessionSshTest {
         type(session, "exit\n");
         until(() -> !session.online);
         assertTrue(screen(session).contains("SSH session has been closed"));
+    }
+
+    /** RFC 4253 "arcfour": RC4 with a 16-byte key and no keystream discarded (sshd has only arcfour128/256). */
+    static class arcfour extends BaseRC4Cipher {
+        arcfour() {
+            super(8, 16, 128, 8);
+        }
+
+        @Override
+        protected javax.crypto.Cipher createCipherInstance(Mode mode, byte[] key, byte[] iv) throws Exception {
+            javax.crypto.Cipher rc4 = javax.crypto.Cipher.getInstance("RC4");
+            rc4.init(mode == Mode.Encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+                    new SecretKeySpec(key, "RC4"));
+            return rc4;
+        }
+    }
+
+    @Test
+    public void a_server_without_aes128_ctr_gets_arcfour_and_hmac_sha1() throws Exception {
+        sshd.setCipherFactories(Collections.singletonList(new NamedFactory<Cipher>() {
+            public String getName() { return "arcfour"; }
+            public Cipher create() { return new arcfour(); }
+        }));
+        sshd.setMacFactories(Collections.singletonList(BuiltinMacs.hmacsha1));
+        // without aes128-ctr the client's key exchange is diffie-hellman-group1-sha1
+        sshd.setKeyExchangeFactories(Collections.singletonList(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg1)));
+        SessionTelnetTest.prefs(sshd.getPort()).putBoolean("AUTOCONNECT", true).putBoolean("SSH0", true)
+                .putString("USER0", "joe").putString("PASSWORD0", "secret").commit();
+        controller = SessionTelnetTest.auto_connect();
+        MySessionActivity session = controller.get();
+        until(() -> session.online && screen(session).contains("$ "));
+        type(session, "echo hello\n");
+        until(() -> screen(session).contains("\nhello "));
     }
 
     @Test
