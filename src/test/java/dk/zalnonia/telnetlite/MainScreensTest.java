@@ -127,9 +127,9 @@ public class MainScreensTest {
         Settingsfragment settings = open_settings(activity);
         myconfig.param_unregister = "1000";    // a trial start get_eval_days keeps in memory
 
-        tap(settings, "COLOR_BG");
+        tap(settings, "COLOR_SELECT");
         answer(0, "102030");
-        assertEquals(0xFF102030, myconfig.param_color_bg);
+        assertEquals(0xFF102030, myconfig.param_color_select);
         tap(settings, "FONTSIZER");
         answer(0, "ten");
         assertEquals(15, myconfig.param_fixed_font_size);
@@ -147,7 +147,7 @@ public class MainScreensTest {
 
         // the next start reads every key with the type it expects
         myconfig.load_registry(activity, true);
-        assertEquals(0xFF102030, myconfig.param_color_bg);
+        assertEquals(0xFF102030, myconfig.param_color_select);
         assertEquals("\\033[99~", myconfig.key_array[22]);
         assertEquals("ABC", myconfig.menu_a[0]);
         assertTrue(myconfig.param_show_ip);
