@@ -287,16 +287,14 @@ public class MySessionActivity extends Activity {
     }
 
     private void on_connected() {
-        if (closed)
-            return;
-        online = true;
-        disp25 = true;
-        went_online();
-        terminal.rewrite_screen();
+        if (!closed)
+            went_online();
     }
 
     /* the lite limit and the Wi-Fi lock count from the moment the session is online */
     private void went_online() {
+        online = true;
+        disp25 = true;
         if (myconfig.is_lite2)
             handler.postDelayed(lite_end, LITE_LIMIT);
         if (myconfig.param_wifilock) {
@@ -304,6 +302,7 @@ public class MySessionActivity extends Activity {
             wifi_lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "telnetlite");
             wifi_lock.acquire();
         }
+        terminal.rewrite_screen();
     }
 
     private void close_connection() {
@@ -586,10 +585,7 @@ public class MySessionActivity extends Activity {
     }
 
     public void ssh_we_are_online() {
-        online = true;
-        disp25 = true;
         went_online();
-        terminal.rewrite_screen();
     }
 
     public void ssh_close(String message) {
