@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -19,9 +20,11 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.speech.RecognizerIntent;
 import android.text.InputType;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -36,6 +39,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -154,10 +158,11 @@ public class MySessionActivity extends Activity {
                 return true;
             }
 
-            // the soft keyboard sends key events and committed text straight to the host
+            // raw: the soft keyboard sends key events; else a text field; committed text goes straight to the host
             @Override
             public InputConnection onCreateInputConnection(EditorInfo info) {
-                info.inputType = InputType.TYPE_NULL;
+                info.inputType = myconfig.param_raw_input ? InputType.TYPE_NULL
+                        : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                 info.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
                 return new BaseInputConnection(this, false) {
                     @Override
@@ -173,12 +178,17 @@ public class MySessionActivity extends Activity {
         ((ViewGroup) findViewById(R.id.linlayoutBase)).addView(terminal,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         terminal.requestFocus();
+        // a fixed font size needs the terminal's size, as fit_screen does
+        if (myconfig.param_fixedfont)
+            terminal.post(this::fit_screen);
 
         make_banner((LinearLayout) findViewById(R.id.linlayoutButtons), myconfig.knap_a);
         make_banner((LinearLayout) findViewById(R.id.root2), myconfig.knap_b);
         show_banners();
         place_banners();
 
+        if (myconfig.lockscreen)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         if (myconfig.param_screenon)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (myconfig.param_fullscreen)
@@ -262,6 +272,8 @@ public class MySessionActivity extends Activity {
                 s.connect(new InetSocketAddress(ip, Integer.parseInt(port.trim())), 15000);
                 s.setKeepAlive(host.keepalive);
                 s.setTcpNoDelay(true);
+                // telnet's Synch sends IAC as urgent data: in the stream, telnet_loop drops IAC DM
+                s.setOOBInline(true);
                 sock = s;
                 out = s.getOutputStream();
                 if (!running) {
@@ -482,6 +494,7 @@ public class MySessionActivity extends Activity {
     private void on_host_text(String s) {
         if (closed)
             return;
+        to_live_screen();
         if (vt.write(s))
             send_bytes(vt.read());
         auto_login(s);
@@ -577,11 +590,17 @@ public class MySessionActivity extends Activity {
     }
 
     public void ssh_onterminaldata(byte[] data, int offset, int len) {
+        to_live_screen();
         if (vt.write(new String(data, offset, len, StandardCharsets.ISO_8859_1))) {
             byte[] answer = vt.read();
             ssh_session.ssh2_send_it(answer, answer.length);
         }
         terminal.rewrite_screen();
+    }
+
+    /* host text is written to the live screen, not to the lines scrolled back to */
+    private void to_live_screen() {
+        terminal.change_scroll(vram.scroll_index_pp);
     }
 
     public void ssh_we_are_online() {
@@ -654,6 +673,9 @@ public class MySessionActivity extends Activity {
             if (event.isCtrlPressed())
                 ctrl_mode = true;
             type_char(c);
+            // a chord's Ctrl ends with its key
+            if (event.isCtrlPressed())
+                ctrl_mode = false;
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -832,6 +854,19 @@ public class MySessionActivity extends Activity {
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, myconfig.husk_height, 0)));
     }
 
+    /** A key banner (roottop, roottop2): a fling moves at the speed KEYBANNERSPEED sets, as SCROLLSPEED does for the terminal. */
+    public static class BannerScrollView extends HorizontalScrollView {
+        public BannerScrollView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        public void fling(int velocityX) {
+            float speed = myconfig.param_banner_speed.equals("Low") ? 0.5f : myconfig.param_banner_speed.equals("High") ? 2.0f : 1.0f;
+            super.fling((int) (velocityX * speed));
+        }
+    }
+
     /* ---------------- menu ---------------- */
 
     @Override
@@ -912,8 +947,10 @@ public class MySessionActivity extends Activity {
                 break;
             case "Print screen":
                 child_activity = true;
+                PrintAttributes.MediaSize media = myconfig.print_landscape ? PrintAttributes.MediaSize.UNKNOWN_LANDSCAPE
+                        : PrintAttributes.MediaSize.UNKNOWN_PORTRAIT;
                 ((PrintManager) getSystemService(Context.PRINT_SERVICE)).print("Terminal screen",
-                        new MyPrintDocumentAdapter(this, vram), null);
+                        new MyPrintDocumentAdapter(this, vram), new PrintAttributes.Builder().setMediaSize(media).build());
                 break;
         }
     }

@@ -1,14 +1,16 @@
 package dk.zalnonia.telnetlite;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 /**
- * A ListView in which a row dragged onto another row calls drop(from, to). A plain tap still
- * reaches the item click listener.
+ * A ListView in which a row dragged by its icon (R.id.icon) onto another row calls drop(from, to).
+ * Elsewhere the list scrolls, and a plain tap still reaches the item click listener.
  */
 public class TouchInterceptor extends ListView {
 
@@ -34,11 +36,22 @@ public class TouchInterceptor extends ListView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            mDragPos = pointToPosition((int) ev.getX(), (int) ev.getY());
+            mDragPos = on_icon((int) ev.getX(), (int) ev.getY());
             mDownY = ev.getY();
             mDragging = false;
         }
         return super.onInterceptTouchEvent(ev);
+    }
+
+    /* the row's position when (x, y) is on its icon, else INVALID_POSITION */
+    private int on_icon(int x, int y) {
+        int pos = pointToPosition(x, y);
+        View icon = pos == INVALID_POSITION ? null : getChildAt(pos - getFirstVisiblePosition()).findViewById(R.id.icon);
+        if (icon == null)
+            return INVALID_POSITION;
+        Rect r = new Rect(0, 0, icon.getWidth(), icon.getHeight());
+        offsetDescendantRectToMyCoords(icon, r);
+        return r.contains(x, y) ? pos : INVALID_POSITION;
     }
 
     @Override

@@ -16,6 +16,9 @@ public class phoneActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// restored by Android without MainActivity, myconfig is not loaded yet: load it before the fragments return
+		if (myconfig.hostary[0] == null)
+			myconfig.load_registry(this, true);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_connect_detail);
 		if (savedInstanceState != null)

@@ -86,11 +86,14 @@ public class ConfigureTest {
         idle();
     }
 
-    void drag(ListView list, int from, int to) {
+    /* a finger from the row "from" (on its icon, or at x = 300) to the row "to" */
+    void drag(ListView list, int from, int to, boolean on_icon) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        float x = 100, y0 = list.getChildAt(from).getTop() + 5, y1 = list.getChildAt(to).getTop() + 5;
+        View icon = list.getChildAt(0).findViewById(R.id.icon);
+        float x = on_icon ? icon.getLeft() + 5 : 300;
+        float y0 = list.getChildAt(from).getTop() + icon.getTop() + 5, y1 = list.getChildAt(to).getTop() + icon.getTop() + 5;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (y0 + y1) / 2, 0));
@@ -113,7 +116,7 @@ public class ConfigureTest {
         shadowOf(activity).clickMenuItem(R.id.sort_item);
         idle();
         assertEquals("alpha", row(host_list(activity), 0));
-        drag(host_list(activity), 1, 0);
+        drag(host_list(activity), 1, 0, true);
 
         MainActivity again = pick(new Intent(), 1);
         assertEquals("zeta", row(host_list(again), 0));
@@ -129,12 +132,27 @@ public class ConfigureTest {
         idle();
         ListView list = host_list(activity);
         assertEquals("10.0.0.3 10.0.0.20 alpha beta", row(list, 0) + " " + row(list, 1) + " " + row(list, 2) + " " + row(list, 3));
-        drag(list, 0, 2);
+        drag(list, 0, 2, true);
         list = host_list(activity);
         assertEquals("10.0.0.20 alpha 10.0.0.3 beta", row(list, 0) + " " + row(list, 1) + " " + row(list, 2) + " " + row(list, 3));
-        drag(list, 3, 0);
+        drag(list, 3, 0, true);
         list = host_list(activity);
         assertEquals("beta 10.0.0.20 alpha 10.0.0.3", row(list, 0) + " " + row(list, 1) + " " + row(list, 2) + " " + row(list, 3));
+    }
+
+    @Test
+    public void a_swipe_scrolls_a_long_list_and_only_the_icon_drags() {
+        String[] ips = new String[40];
+        for (int i = 0; i < ips.length; i++)
+            ips[i] = "h" + (100 + i);
+        hosts(ips);
+        ListView list = host_list(pick(new Intent(), 1));
+        drag(list, 7, 1, false);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        assertEquals("h101", row(list, 1));
+        list.setSelection(0);
+        drag(list, 2, 0, true);
+        assertEquals("h102 h100 h101", row(list, 0) + " " + row(list, 1) + " " + row(list, 2));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,11 +22,15 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +60,12 @@ public class SessionControlsTest {
     @Implements(PrintManager.class)
     public static class print_spy {
         static PrintDocumentAdapter adapter;
+        static PrintAttributes attributes;
 
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter document, PrintAttributes attributes) {
             adapter = document;
+            print_spy.attributes = attributes;
             return null;
         }
     }
@@ -133,8 +140,12 @@ public class SessionControlsTest {
         assertTrue(session.vt.getdisp25(true).endsWith("ctrl"));
         type(session, "c");
         until(() -> host.got().endsWith("\u0003"));
-        assertEquals("\033[15~\033[D\033[A\033OP\u0003", host.got());
         assertFalse(session.ctrl_mode);
+        // a hardware Ctrl chord ends with its key
+        session.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1, 0, KeyEvent.META_CTRL_ON));
+        type(session, "a");
+        until(() -> host.got().endsWith("\u00031a"));
+        assertEquals("\033[15~\033[D\033[A\033OP\u00031a", host.got());
 
         // a soft key label on the screen is tapped
         host.send("\033[H\033[2J  F7=Back");
@@ -143,7 +154,48 @@ public class SessionControlsTest {
                 session.terminal.getHeight(), Bitmap.Config.ARGB_8888)));
         touch(MotionEvent.ACTION_DOWN, 4, 1);
         touch(MotionEvent.ACTION_UP, 4, 1);
-        until(() -> host.got().endsWith("\u0003\033[18~"));
+        until(() -> host.got().endsWith("\u00031a\033[18~"));
+
+        // host text while scrolled back is written to the live screen
+        press("scroll");
+        touch(MotionEvent.ACTION_DOWN, 10, 5);
+        touch(MotionEvent.ACTION_MOVE, 10, 8);
+        touch(MotionEvent.ACTION_MOVE, 10, 11);
+        touch(MotionEvent.ACTION_UP, 10, 11);
+        assertEquals(2, session.vram.scroll_index_pp);
+        host.send("\033[24;1HNEWTEXT");
+        until(() -> screen(session).contains("NEWTEXT"));
+        press("scroll");
+        assertTrue(screen(session).split("\n")[23].startsWith("NEWTEXT"));
+    }
+
+    @Test
+    public void fixed_font_lock_keyboard_print_orientation_and_banner_speed_follow_the_settings() {
+        SessionTelnetTest.prefs(host.server.getLocalPort()).putBoolean("FIXEDFONT", true).putInt("FONTSIZER", 12)
+                .putBoolean("LOCKSCREEN", true).putBoolean("RAW", false).putBoolean("PRINTLANDSCAPE", true)
+                .putString("KEYBANNERSPEED", "High").commit();
+        start();
+        assertEquals(1.2f, session.terminal.zoom_factor, 0.001f);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, session.getRequestedOrientation());
+        EditorInfo info = new EditorInfo();
+        session.terminal.onCreateInputConnection(info);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, info.inputType);
+        pick("Print screen");
+        assertEquals(PrintAttributes.MediaSize.UNKNOWN_LANDSCAPE, print_spy.attributes.getMediaSize());
+
+        int high = fling();
+        myconfig.param_banner_speed = "Normal";
+        assertTrue(high > fling() * 3 / 2);
+    }
+
+    /* how far a fling of 1000 px/s moves the top key banner */
+    int fling() {
+        HorizontalScrollView banner = session.findViewById(R.id.roottop);
+        banner.scrollTo(0, 0);
+        banner.fling(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        banner.computeScroll();
+        return banner.getScrollX();
     }
 
     @Test

@@ -183,6 +183,11 @@ public class SessionTelnetTest {
         until(() -> host.got().endsWith("echo hello\r"));
         host.send("\r\nhello\r\n$ ");
         until(() -> screen(session).contains("\nhello "));
+        // an interrupt's Synch: IAC as urgent data, then DM
+        host.send("abc");
+        host.peer.sendUrgentData(255);
+        host.send("\u00f2def");
+        until(() -> screen(session).contains("abcdef"));
         assertEquals(1, count(host.got(), "joe\r"));
         assertEquals(1, count(host.got(), "pw\r"));
 
