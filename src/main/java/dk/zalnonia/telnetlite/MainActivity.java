@@ -29,10 +29,11 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 	private static final boolean DEBUG = false;
 
 
-    void do_help() {
-		Dialog dialog = new Dialog(this);
+    /** The quick guide; the session screen and a phone's Help entry show it too. */
+    static Dialog do_help(Context context) {
+		Dialog dialog = new Dialog(context);
 
-		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(LAYOUT_INFLATER_SERVICE);
 		View mylayout = inflater.inflate(R.layout.helpdialog, null);
 
 		dialog.setContentView(mylayout);
@@ -46,6 +47,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 	    myweb2.loadUrl(start_url);
 
 	    dialog.show();
+	    return dialog;
 	}
 
 
@@ -983,7 +985,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 
         	  	 case 8: { // help
-        	  		do_help();
+        	  		do_help(this);
         	  		return;
 		         }
 

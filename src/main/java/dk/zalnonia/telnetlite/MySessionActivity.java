@@ -2,7 +2,6 @@ package dk.zalnonia.telnetlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -37,7 +36,6 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -931,13 +929,7 @@ public class MySessionActivity extends Activity {
                 start_child(voice, REQ_VOICE, "No speech recognizer on this device");
                 break;
             case "Quick guide":
-                Dialog dialog = new Dialog(this);
-                View help = getLayoutInflater().inflate(R.layout.helpdialog, null);
-                dialog.setContentView(help);
-                dialog.setTitle("Help");
-                dialog.setCancelable(true);
-                ((WebView) help.findViewById(R.id.myweb)).loadUrl("file:///android_asset/helpquick.htm");
-                dialog.show();
+                MainActivity.do_help(this);
                 break;
             case "Full screen":
                 set_full_screen(!full_screen);

@@ -1,9 +1,7 @@
 package dk.zalnonia.telnetlite;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -54,16 +52,11 @@ public class phoneActivity extends FragmentActivity {
 				fragment = new netstatusfragment();
 				break;
 			case 8:
-				Dialog dialog = new Dialog(this);
-				dialog.setContentView(R.layout.helpdialog);
-				dialog.setTitle("Help");
-				((WebView) dialog.findViewById(R.id.myweb)).loadUrl("file:///android_asset/helpquick.htm");
-				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				MainActivity.do_help(this).setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface d) {
 						finish();
 					}
 				});
-				dialog.show();
 				return;
 			case 9:
 				fragment = new aboutfragment();
