@@ -409,7 +409,7 @@ public class tnvt {
 					} else {
 						check_normal(0xe2);
 						stateevent = STATE_NORMAL;
-						check_normal(b);
+						check_normal(c);
 					}
 					break;
 				case STATE_UNICODE_2:
@@ -636,11 +636,11 @@ public class tnvt {
 
 	/**
 	 * Skips a device control string. Every byte is swallowed until ESC is immediately followed by
-	 * '\'. last_down_key holds the previous byte for that test.
+	 * '\', or until the 8-bit terminator 0x9C. last_down_key holds the previous byte for that test.
 	 */
 	@SuppressWarnings("fallthrough")
 	private void check_esc_keys(byte b) {
-		if (last_down_key == 0x1B && b == 0x5C) {
+		if ((last_down_key == 0x1B && b == 0x5C) || b == (byte) 0x9C) {
 			stateevent = STATE_NORMAL;
 		} else {
 			last_down_key = b;
@@ -1535,6 +1535,8 @@ public class tnvt {
 				k = pn_real[0];
 				if (k > vram.HEIGHT)
 					k = vram.HEIGHT;
+				if (k <= 0)
+					k = 1;
 				if (origin)
 					ycor = k - 1 + top;
 				else

@@ -214,6 +214,16 @@ public class SessionTelnetTest {
     }
 
     @Test
+    public void origin_mode_homes_to_the_top_margin_and_an_8_bit_st_ends_a_device_control_string() throws Exception {
+        prefs(host.server.getLocalPort()).putBoolean("AUTOCONNECT", true).commit();
+        controller = auto_connect();
+        MySessionActivity session = controller.get();
+        host.send("\u001b[5;20r\u001b[?6h\u001b[HTOP\u0090$q\"p\u009cAFTER");
+        until(() -> screen(session).contains("AFTER"));
+        assertTrue(screen(session).split("\n")[4].startsWith("TOPAFTER"));
+    }
+
+    @Test
     public void lite_session_ends_after_five_minutes() throws Exception {
         assertTrue(myconfig.is_lite2);
         prefs(host.server.getLocalPort()).putBoolean("AUTOCONNECT", true).commit();
