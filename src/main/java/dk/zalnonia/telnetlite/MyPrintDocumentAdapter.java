@@ -40,7 +40,8 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
                          CancellationSignal cancellationSignal, LayoutResultCallback callback,
                          Bundle extras) {
 
-        // Create a new PdfDocument with the requested page attributes
+        // Create a new PdfDocument with the requested page attributes, closing the last layout's
+        if (mPdfDocument != null) mPdfDocument.close();
         mPdfDocument = new PrintedPdfDocument(activity, newAttributes);
 
         // Respond to cancellation request
@@ -73,6 +74,7 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
             // check for cancellation
             if (cancellationSignal.isCanceled()) {
                 callback.onWriteCancelled();
+                mPdfDocument.finishPage(page);
                 mPdfDocument.close();
                 mPdfDocument = null;
                 return;
