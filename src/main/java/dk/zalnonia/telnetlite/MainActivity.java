@@ -780,39 +780,39 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 	    String colorbg = uri.getQueryParameter("colorbg");
 	    if (colorbg != null && colorbg.length() > 0) {
-	    	myconfig.param_color_bg = Integer.valueOf(colorbg);
+	    	try { myconfig.param_color_bg = Integer.valueOf(colorbg); } catch (NumberFormatException e) { }
 	    }
 
 	    String colorborder = uri.getQueryParameter("colorborder");
 	    if (colorborder != null && colorborder.length() > 0) {
-	    	myconfig.param_color_border = Integer.valueOf(colorborder);
+	    	try { myconfig.param_color_border = Integer.valueOf(colorborder); } catch (NumberFormatException e) { }
 	    }
 
 	    String colorfg = uri.getQueryParameter("colorfg");
 	    if (colorfg != null && colorfg.length() > 0) {
-	    	myconfig.param_color_fg = Integer.valueOf(colorfg);
+	    	try { myconfig.param_color_fg = Integer.valueOf(colorfg); } catch (NumberFormatException e) { }
 	    }
 
 	    String colorbold = uri.getQueryParameter("colorbold");
 	    if (colorbold != null && colorbold.length() > 0) {
-	    	myconfig.param_color_bold = Integer.valueOf(colorbold);
+	    	try { myconfig.param_color_bold = Integer.valueOf(colorbold); } catch (NumberFormatException e) { }
 	    }
 
 	    String colorcursor = uri.getQueryParameter("colorcursor");
 	    if (colorcursor != null && colorcursor.length() > 0) {
-	    	myconfig.param_color_cursor = Integer.valueOf(colorcursor);
+	    	try { myconfig.param_color_cursor = Integer.valueOf(colorcursor); } catch (NumberFormatException e) { }
 	    }
 
 
 	    String colorselect = uri.getQueryParameter("colorselect");
 	    if (colorselect != null && colorselect.length() > 0) {
-	    	myconfig.param_color_select = Integer.valueOf(colorselect);
+	    	try { myconfig.param_color_select = Integer.valueOf(colorselect); } catch (NumberFormatException e) { }
 	    }
 
 
 	    String colorbutton = uri.getQueryParameter("colorbutton");
 	    if (colorbutton != null && colorbutton.length() > 0) {
-	    	myconfig.param_color_button = Integer.valueOf(colorbutton);
+	    	try { myconfig.param_color_button = Integer.valueOf(colorbutton); } catch (NumberFormatException e) { }
 	    }
 
 
@@ -821,7 +821,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 	    String fontsize   = uri.getQueryParameter("fontsize");
 	    if (fontsize != null && fontsize.length() > 0) {
-	    	myconfig.param_fixed_font_size = Integer.valueOf(fontsize);
+	    	try { myconfig.param_fixed_font_size = Integer.valueOf(fontsize); } catch (NumberFormatException e) { }
 	    }
 
 

@@ -76,8 +76,7 @@ public class iplistDialogFragment extends DialogFragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		super.onViewCreated(view, savedInstanceState);
 	}
 
@@ -101,9 +100,8 @@ public class iplistDialogFragment extends DialogFragment {
             public void onClick(View v) {
 				if(mother != null) {
 					save_data();
+					mother.onFinishInputDialog();
 				}
-
-				mother.onFinishInputDialog();
 
                 dismiss();
 			}
@@ -114,10 +112,12 @@ public class iplistDialogFragment extends DialogFragment {
 				int ci;
                     
 				if(mother != null) {
-					// shift the following entries down over the deleted one
+					// shift the following entries down over the deleted one, which moves to slot 59
+					myconfig.tmphostary = myconfig.hostary[my_session];
 					for(ci=my_session; ci<59; ci++) {
                          myconfig.hostary[ci]=myconfig.hostary[ci+1];
 					}
+					myconfig.hostary[59] = myconfig.tmphostary;
 
 					myconfig.hostary[59].name = "";
 					myconfig.hostary[59].ip = "";
@@ -126,9 +126,9 @@ public class iplistDialogFragment extends DialogFragment {
 					myconfig.hostary[59].password = "";
 
 					myconfig.save_registry(getActivity());	
+					mother.onFinishInputDialog();
 				}
 
-				mother.onFinishInputDialog();
                 dismiss();
             }
        });	

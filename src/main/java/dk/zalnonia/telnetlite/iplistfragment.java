@@ -232,7 +232,7 @@ public class iplistfragment extends Fragment {
 			husk_body += ("ip=" + myconfig.hostary[0].ip);
 
 			if (myconfig.hostary[0].name != null)
-				husk_body += ("&name=" + myconfig.hostary[0].name);
+				husk_body += ("&name=" + Uri.encode(myconfig.hostary[0].name));
 
 			if (myconfig.hostary[0].port != null)
 				husk_body += ("&port=" + myconfig.hostary[0].port);
@@ -247,14 +247,14 @@ public class iplistfragment extends Fragment {
 			husk_body += ("&lock=");
 
 			if (myconfig.hostary[0].user != null)
-				husk_body += ("&user=" + myconfig.hostary[0].user);
+				husk_body += ("&user=" + Uri.encode(myconfig.hostary[0].user));
 			husk_body += ("&password=");
 
 			husk_body += ("&autologin=" + return_boolean(myconfig.hostary[0].enable_auto_login));
-			husk_body += ("&suser=" + myconfig.hostary[0].s_user);
-			husk_body += ("&spassword=" + myconfig.hostary[0].s_password);
-			husk_body += ("&termtype=" + myconfig.hostary[0].termtype);
-			husk_body += ("&enqtext=" + myconfig.hostary[0].enq_text);
+			husk_body += ("&suser=" + Uri.encode(myconfig.hostary[0].s_user));
+			husk_body += ("&spassword=" + Uri.encode(myconfig.hostary[0].s_password));
+			husk_body += ("&termtype=" + Uri.encode(myconfig.hostary[0].termtype));
+			husk_body += ("&enqtext=" + Uri.encode(myconfig.hostary[0].enq_text));
 
 			husk_body += ("&8bit=" + return_boolean(myconfig.hostary[0].param_8bit));
 			husk_body += ("&crtocrlf=" + return_boolean(myconfig.hostary[0].cr_to_crlf));
@@ -301,17 +301,17 @@ public class iplistfragment extends Fragment {
 			// important
 			if (small == false) {
 				for (int i = 0; i < myconfig.knap_a.length; i++) {
-					husk_body += ("&knap_a_" + i + "=" + myconfig.knap_a[i]);
+					husk_body += ("&knap_a_" + i + "=" + Uri.encode(myconfig.knap_a[i]));
 				}
 				for (int i = 0; i < myconfig.knap_b.length; i++) {
-					husk_body += ("&knap_b_" + i + "=" + myconfig.knap_b[i]);
+					husk_body += ("&knap_b_" + i + "=" + Uri.encode(myconfig.knap_b[i]));
 				}
 				for (int i = 0; i < myconfig.menu_a.length; i++) {
-					husk_body += ("&menu_" + i + "=" + myconfig.menu_a[i]);
+					husk_body += ("&menu_" + i + "=" + Uri.encode(myconfig.menu_a[i]));
 				}
 				for (int i = 22; i <= 65; i++) {
 					if (myconfig.key_array[i] != null && myconfig.key_array[i].length() > 0) {
-						husk_body += ("&keydata_" + i + "=" + myconfig.key_array[i]);
+						husk_body += ("&keydata_" + i + "=" + Uri.encode(myconfig.key_array[i]));
 					}
 				}
 			}
@@ -444,14 +444,15 @@ public class iplistfragment extends Fragment {
 					long ByteVal1 = 0;
 					long ByteVal2 = 0;
 
-					String[] part1 = myconfig.hostary[i].ip.split("\\.");
+					// each run of digits is a part, so a port suffix or a name that begins with a digit sorts too
+					String[] part1 = myconfig.hostary[i].ip.split("\\D+");
 
 					for (int c = 0; c < part1.length; c++) {
 						faktor = 256;
 						ByteVal1 += (Integer.parseInt(part1[c]) % 256) * Math.pow((double) faktor, (double) (3 - c));
 					}
 
-					part1 = myconfig.hostary[i + 1].ip.split("\\.");
+					part1 = myconfig.hostary[i + 1].ip.split("\\D+");
 
 					for (int c = 0; c < part1.length; c++) {
 						faktor = 256;

@@ -141,6 +141,36 @@ public class ConfigureTest {
     }
 
     @Test
+    public void sort_takes_a_name_beginning_with_a_digit_and_a_port_suffix() {
+        hosts("10.0.0.20", "1and1.example.com", "10.0.0.3:2323");
+        MainActivity activity = pick(new Intent(), 1);
+        shadowOf(activity).clickMenuItem(R.id.sort_item);
+        idle();
+        ListView list = host_list(activity);
+        assertEquals("1and1.example.com 10.0.0.3:2323 10.0.0.20", row(list, 0) + " " + row(list, 1) + " " + row(list, 2));
+    }
+
+    @Test
+    public void delete_keeps_the_last_of_sixty_hosts_and_done_or_delete_without_the_list_close() {
+        String[] ips = new String[60];
+        for (int i = 0; i < ips.length; i++)
+            ips[i] = "h" + (100 + i);
+        hosts(ips);
+        MainActivity activity = pick(new Intent(), 1);
+        for (int button : new int[] { R.id.btnDelete, R.id.btnDone, R.id.btnDelete }) {
+            shadowOf(host_list(activity)).performItemClick(0);
+            idle();
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("input dialog");
+            if (host_list(activity).getCount() == 59)
+                iplistDialogFragment.mother = null;    // as when the app is restarted with the dialog open
+            dialog.getView().findViewById(button).performClick();
+            idle();
+            assertTrue(!dialog.isAdded());
+            assertEquals("h159", row(host_list(activity), 58));
+        }
+    }
+
+    @Test
     public void a_swipe_scrolls_a_long_list_and_only_the_icon_drags() {
         String[] ips = new String[40];
         for (int i = 0; i < ips.length; i++)
@@ -207,6 +237,15 @@ public class ConfigureTest {
         assertEquals("Configuration has been loaded", message());
         assertEquals("127.0.0.1", myconfig.hostary[0].ip);
         assertEquals("host0", myconfig.hostary[0].name);
+
+        int bg = myconfig.param_color_bg;
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://zalnonia.telnet/config?ip=10.0.0.9&colorbg=red&fontsize=12"))).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Configuration has been loaded", message());
+        assertEquals(bg, myconfig.param_color_bg);
+        assertEquals(12, myconfig.param_fixed_font_size);
 
         myconfig.is_locked = true;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("islocked", true).commit();
