@@ -1,9 +1,19 @@
 package dk.zalnonia.telnetlite;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.Log;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.crypto.Mac;
@@ -871,13 +881,57 @@ private byte[] ssh2_pkt_getstring()
             } else
                 exchange_hash = exhash.shafinal();
 
-
+            if (!host_key_valid(xie, booleflag)) {
+                ssh_close();
+                return;
+            }
 
             s_wrpkt_start_ssh2(SSH2_MSG_NEWKEYS,1);
             s_wrpkt_ssh2();
 
             wait_ssh2_msg_newkeys=true;
         }
+
+    /*
+     * The server's RSA host key must have signed the exchange hash, and must be the key that this
+     * address and port showed at the first connection.
+     */
+    boolean host_key_valid(byte key_blob[], byte sig_blob[])
+    {
+        try {
+            int p = 4 + get32(key_blob, 0);
+            byte[] e = Arrays.copyOfRange(key_blob, p + 4, p + 4 + get32(key_blob, p));
+            p += 4 + e.length;
+            byte[] n = Arrays.copyOfRange(key_blob, p + 4, p + 4 + get32(key_blob, p));
+            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1, n), new BigInteger(1, e)));
+
+            p = 4 + get32(sig_blob, 0);
+            String alg = new String(sig_blob, 4, p - 4, StandardCharsets.ISO_8859_1);
+            Signature sig = Signature.getInstance(alg.equals(SERVER_HOST_KEY_ALGORITME256) ? "SHA256withRSA" : "SHA1withRSA");
+            sig.initVerify(key);
+            sig.update(exchange_hash);
+            if (!sig.verify(Arrays.copyOfRange(sig_blob, p + 4, p + 4 + get32(sig_blob, p)))) {
+                tn.vt.write("Host key signature is not valid\n\r");
+                return false;
+            }
+        } catch (Exception ex) {
+            tn.vt.write("Host key is not valid\n\r");
+            return false;
+        }
+
+        myconfig.host_list host = myconfig.hostary[myconfig.param_my_session];
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(tn);
+        String name = "HOSTKEY" + host.ip + ":" + host.port;
+        String seen = Base64.encodeToString(key_blob, Base64.NO_WRAP);
+        String known = settings.getString(name, null);
+        if (known == null)
+            settings.edit().putString(name, seen).apply();
+        else if (!known.equals(seen)) {
+            tn.vt.write("Host key has changed\n\r");
+            return false;
+        }
+        return true;
+    }
 
     byte[] getstring(byte b[],int offset)
     {
@@ -1067,7 +1121,11 @@ private byte[] ssh2_pkt_getstring()
 
         if (has_sha256)
         {
-            exhash.sha256=exhashbase_256.sha256;
+            try {
+                exhash.sha256=(MessageDigest) exhashbase_256.sha256.clone();
+            } catch (CloneNotSupportedException e) {
+                Log.e("jan", "SHA-256 clone error "+e);
+            }
         } else
         exhash.Copy(exhashbase);
 
@@ -1080,8 +1138,8 @@ private byte[] ssh2_pkt_getstring()
 
         s_wrpkt_ssh2();
 
-        byte[] x = new byte[16];
-        for (i=0;i<16;i++) x[i]=random_byte();
+        byte[] x = new byte[64];
+        for (i=0;i<64;i++) x[i]=random_byte();
 
         BigInteger g = new BigInteger("2",16);
 

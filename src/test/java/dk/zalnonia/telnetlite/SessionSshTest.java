@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.session.ServerSession;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +167,38 @@ public class SessionSshTest {
         type(session, "exit\n");
         until(() -> !session.online);
         assertTrue(screen(session).contains("SSH session has been closed"));
+    }
+
+    @Test
+    public void a_rekey_from_the_server_keeps_the_session() throws Exception {
+        SessionTelnetTest.prefs(sshd.getPort()).putBoolean("AUTOCONNECT", true).putBoolean("SSH0", true)
+                .putString("USER0", "joe").putString("PASSWORD0", "secret").commit();
+        controller = SessionTelnetTest.auto_connect();
+        MySessionActivity session = controller.get();
+        until(() -> session.online && screen(session).contains("$ "));
+        ((ServerSession) sshd.getActiveSessions().get(0)).reExchangeKeys();
+        until(() -> SessionTelnetTest.count(screen(session), "SSH negotiation") == 2);
+        type(session, "echo again\n");
+        until(() -> screen(session).contains("\nagain "));
+    }
+
+    @Test
+    public void a_host_key_other_than_the_first_one_is_refused() throws Exception {
+        SessionTelnetTest.prefs(sshd.getPort()).putBoolean("AUTOCONNECT", true).putBoolean("SSH0", true)
+                .putString("USER0", "joe").putString("PASSWORD0", "secret").commit();
+        controller = SessionTelnetTest.auto_connect();
+        Intent again = controller.get().getIntent();
+        until(() -> controller.get().online);
+        controller.pause().stop().destroy();
+
+        SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
+        keys.setAlgorithm("RSA");
+        sshd.setKeyPairProvider(keys);
+        controller = Robolectric.buildActivity(MySessionActivity.class, again).setup();
+        MySessionActivity session = controller.get();
+        until(() -> screen(session).contains("Host key has changed"));
+        until(() -> screen(session).contains("SSH session has been closed"));
+        assertFalse(session.online);
     }
 
     /** RFC 4253 "arcfour": RC4 with a 16-byte key and no keystream discarded (sshd has only arcfour128/256). */
