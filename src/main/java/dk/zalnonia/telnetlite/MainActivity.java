@@ -334,33 +334,33 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 
         if (appRestrictions.containsKey("colorbg")) {
-        	myconfig.param_color_bg = Integer.parseInt(appRestrictions.getString("colorbg"),16 ) - 16777216;
+        	try { myconfig.param_color_bg = Integer.parseInt(appRestrictions.getString("colorbg"),16 ) - 16777216; } catch (NumberFormatException e) { }
         }
 
        	if (appRestrictions.containsKey("colortext")) {
-       		myconfig.param_color_fg = Integer.parseInt(appRestrictions.getString("colortext"),16 ) - 16777216;
+       		try { myconfig.param_color_fg = Integer.parseInt(appRestrictions.getString("colortext"),16 ) - 16777216; } catch (NumberFormatException e) { }
        	}
 
 
        	if (appRestrictions.containsKey("colorborder")) {
-       		myconfig.param_color_border = Integer.parseInt(appRestrictions.getString("colorborder"),16 ) - 16777216;
+       		try { myconfig.param_color_border = Integer.parseInt(appRestrictions.getString("colorborder"),16 ) - 16777216; } catch (NumberFormatException e) { }
        	}
 
        	if (appRestrictions.containsKey("colorbutton")) {
-       		myconfig.param_color_button = Integer.parseInt(appRestrictions.getString("colorbutton"),16 ) - 16777216;
+       		try { myconfig.param_color_button = Integer.parseInt(appRestrictions.getString("colorbutton"),16 ) - 16777216; } catch (NumberFormatException e) { }
        	}
 
        	if (appRestrictions.containsKey("colorcursor")) {
-       		myconfig.param_color_cursor = Integer.parseInt(appRestrictions.getString("colorcursor"),16 ) - 16777216;
+       		try { myconfig.param_color_cursor = Integer.parseInt(appRestrictions.getString("colorcursor"),16 ) - 16777216; } catch (NumberFormatException e) { }
        	}
 
        	if (appRestrictions.containsKey("colorbold")) {
-       		myconfig.param_color_bold = Integer.parseInt(appRestrictions.getString("colorbold"),16 ) - 16777216;
+       		try { myconfig.param_color_bold = Integer.parseInt(appRestrictions.getString("colorbold"),16 ) - 16777216; } catch (NumberFormatException e) { }
        	}
 
 
        	if (appRestrictions.containsKey("colorselect")) {
-       		myconfig.param_color_select = Integer.parseInt(appRestrictions.getString("colorselect"),16 ) - 16777216;
+       		try { myconfig.param_color_select = Integer.parseInt(appRestrictions.getString("colorselect"),16 ) - 16777216; } catch (NumberFormatException e) { }
        	}
 
 

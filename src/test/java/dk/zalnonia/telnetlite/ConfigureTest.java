@@ -259,10 +259,13 @@ public class ConfigureTest {
         managed.putString("ip", "127.0.0.1");
         managed.putInt("port", 2323);
         managed.putString("aliasname", "lab");
+        managed.putString("colorbg", "#80FFFF");
+        managed.putString("colortext", "00FF00");
         restrictions(managed);
         MainActivity activity = pick(new Intent(), 1);
         assertEquals("127.0.0.1", row(host_list(activity), 0));
         assertEquals("lab", myconfig.hostary[0].name);
+        assertEquals(0xff00ff00, myconfig.param_color_fg);
         assertEquals("2323", PreferenceManager.getDefaultSharedPreferences(context).getString("PORT0", ""));
     }
 
