@@ -13,7 +13,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.RSAPublicKeySpec;
-import java.util.Arrays;
 import java.util.Random;
 
 import javax.crypto.Mac;
@@ -899,18 +898,16 @@ private byte[] ssh2_pkt_getstring()
     boolean host_key_valid(byte key_blob[], byte sig_blob[])
     {
         try {
-            int p = 4 + get32(key_blob, 0);
-            byte[] e = Arrays.copyOfRange(key_blob, p + 4, p + 4 + get32(key_blob, p));
-            p += 4 + e.length;
-            byte[] n = Arrays.copyOfRange(key_blob, p + 4, p + 4 + get32(key_blob, p));
+            byte[] type = getstring(key_blob, 0);
+            byte[] e = getstring(key_blob, 4 + type.length);
+            byte[] n = getstring(key_blob, 8 + type.length + e.length);
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1, n), new BigInteger(1, e)));
 
-            p = 4 + get32(sig_blob, 0);
-            String alg = new String(sig_blob, 4, p - 4, StandardCharsets.ISO_8859_1);
-            Signature sig = Signature.getInstance(alg.equals(SERVER_HOST_KEY_ALGORITME256) ? "SHA256withRSA" : "SHA1withRSA");
+            byte[] alg = getstring(sig_blob, 0);
+            Signature sig = Signature.getInstance(new String(alg, StandardCharsets.ISO_8859_1).equals(SERVER_HOST_KEY_ALGORITME256) ? "SHA256withRSA" : "SHA1withRSA");
             sig.initVerify(key);
             sig.update(exchange_hash);
-            if (!sig.verify(Arrays.copyOfRange(sig_blob, p + 4, p + 4 + get32(sig_blob, p)))) {
+            if (!sig.verify(getstring(sig_blob, 4 + alg.length))) {
                 tn.vt.write("Host key signature is not valid\n\r");
                 return false;
             }
