@@ -55,6 +55,14 @@ public class ConfigureTest {
         e.commit();
     }
 
+    /** count hosts named h100, h101, ... */
+    void numbered_hosts(int count) {
+        String[] ips = new String[count];
+        for (int i = 0; i < count; i++)
+            ips[i] = "h" + (100 + i);
+        hosts(ips);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -152,10 +160,7 @@ public class ConfigureTest {
 
     @Test
     public void delete_keeps_the_last_of_sixty_hosts_and_done_or_delete_without_the_list_close() {
-        String[] ips = new String[60];
-        for (int i = 0; i < ips.length; i++)
-            ips[i] = "h" + (100 + i);
-        hosts(ips);
+        numbered_hosts(60);
         MainActivity activity = pick(new Intent(), 1);
         for (int button : new int[] { R.id.btnDelete, R.id.btnDone, R.id.btnDelete }) {
             shadowOf(host_list(activity)).performItemClick(0);
@@ -172,10 +177,7 @@ public class ConfigureTest {
 
     @Test
     public void a_swipe_scrolls_a_long_list_and_only_the_icon_drags() {
-        String[] ips = new String[40];
-        for (int i = 0; i < ips.length; i++)
-            ips[i] = "h" + (100 + i);
-        hosts(ips);
+        numbered_hosts(40);
         ListView list = host_list(pick(new Intent(), 1));
         drag(list, 7, 1, false);
         assertTrue(list.getFirstVisiblePosition() > 0);
