@@ -1196,8 +1196,7 @@ public class tnvt {
 						for (int i = 0; i < xmess.length(); i++)
 							response_data[i] = (byte) xmess.charAt(i);
 						if (bitmode8_flag) {
-							byte x_kode = -101; // 8 bit char
-							response_data[0] = x_kode;  // conversion
+							response_data[0] = -101;  // 8 bit char
 						}
 						response = true;
 						break;
@@ -1213,8 +1212,7 @@ public class tnvt {
 							response_data[i] = (byte) xmess.charAt(i);
 
 						if (bitmode8_flag) {
-							byte x_kode = -101; // 8 bit char
-							response_data[0] = x_kode;  // conversion
+							response_data[0] = -101;  // 8 bit char
 						}
 						response = true;
 						break;
@@ -1229,8 +1227,7 @@ public class tnvt {
 						for (int i = 0; i < xmess.length(); i++)
 							response_data[i] = (byte) xmess.charAt(i);
 						if (bitmode8_flag) {
-							byte x_kode = -101; // 8 bit char
-							response_data[0] = x_kode;  // conversion
+							response_data[0] = -101;  // 8 bit char
 						}
 						response = true;
 						break;
@@ -1246,8 +1243,7 @@ public class tnvt {
 							response_data[i] = (byte) xx.charAt(i);
 
 						if (bitmode8_flag) {
-							byte x_kode = -101; // 8 bit char
-							response_data[0] = x_kode;  // conversion
+							response_data[0] = -101;  // 8 bit char
 						}
 						response = true;
 						break;
@@ -1264,8 +1260,7 @@ public class tnvt {
 							response_data[i] = (byte) x.charAt(i);
 
 						if (bitmode8_flag) {
-							byte x_kode = -101; // 8 bit char
-							response_data[0] = x_kode;  // conversion
+							response_data[0] = -101;  // 8 bit char
 						}
 						response = true;
 						break;
@@ -1755,8 +1750,7 @@ public class tnvt {
 				for (int i = 0; i < xmess2.length(); i++)
 					response_data[i] = (byte) xmess2.charAt(i);
 				if (bitmode8_flag) {
-					byte x_kode = -101; // 8 bit char
-					response_data[0] = x_kode;  // conversion
+					response_data[0] = -101;  // 8 bit char
 				}
 				response = true;
 				return;
