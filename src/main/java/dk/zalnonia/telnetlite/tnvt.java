@@ -2190,7 +2190,7 @@ public class tnvt {
 		}
 		byte[] data2 = new byte[j];
 		for (int l = 0; l < j; l++)
-			data2[l] = (byte) data[l];
+			data2[l] = data[l];
 		// In 8-bit mode, unless vt100_flag is set, a leading ESC '[' becomes the single byte 0x9B.
 		// For example ESC [ A (3 bytes) becomes 0x9B A (2 bytes).
 		if (vt100_flag == false && bitmode8_flag == true && j >= 2 && data2[0] == ESC && data2[1] == '[') {
@@ -2198,8 +2198,7 @@ public class tnvt {
 			data3[0] = -101;
 			int ii = 1;
 			for (int i = 0; i < j - 2; i++)
-				data3[ii++] = (byte) data2[2 + i];
-			data2 = null;
+				data3[ii++] = data2[2 + i];
 			data2 = data3;
 
 		}
