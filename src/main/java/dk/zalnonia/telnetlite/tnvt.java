@@ -987,8 +987,7 @@ public class tnvt {
 				m = 0;
 			} else {
 				if (pn[i] >= '0' && pn[i] <= '9') {
-					int digit;
-					digit = pn[i] - '0';
+					int digit = pn[i] - '0';
 					// Saturates at Integer.MAX_VALUE instead of overflowing, so huge values still
 					// clamp correctly later.
 					if (m > (Integer.MAX_VALUE - digit) / 10)
@@ -1927,8 +1926,7 @@ public class tnvt {
 			response_data = future_data;
 		} else {
 			response_data = new byte[1];
-			int tin = 0;
-			response_data[tin] = (byte) c;
+			response_data[0] = (byte) c;
 			response = true;
 		}
 	}
