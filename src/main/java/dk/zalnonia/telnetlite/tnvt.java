@@ -640,7 +640,7 @@ public class tnvt {
 	 */
 	@SuppressWarnings("fallthrough")
 	private void check_esc_keys(byte b) {
-		if ((last_down_key == 0x1B && b == 0x5C) || b == (byte) 0x9C) {
+		if ((last_down_key == ESC && b == 0x5C) || b == (byte) 0x9C) {
 			stateevent = STATE_NORMAL;
 		} else {
 			last_down_key = b;
@@ -1007,7 +1007,7 @@ public class tnvt {
 	private void check_esc_cursor(byte b) {
 		digitflag = false;
 		stateevent = STATE_NORMAL;
-		if (b == 0x1b) {
+		if (b == ESC) {
 			pncount = 0;
 			stateevent = STATE_ESC;
 			return;
