@@ -117,7 +117,7 @@ public class tnvt {
 	public boolean default_bitmode8_flag = false;
 	private boolean local_echo = false;
 	private boolean cursor_on = true;
-	private byte last_down_key = 'A';
+	private byte dcs_prev_byte = 'A';
 	private int color = 0;
 
 	private int stateevent = 0;
@@ -636,14 +636,14 @@ public class tnvt {
 
 	/**
 	 * Skips a device control string. Every byte is swallowed until ESC is immediately followed by
-	 * '\', or until the 8-bit terminator 0x9C. last_down_key holds the previous byte for that test.
+	 * '\', or until the 8-bit terminator 0x9C. dcs_prev_byte holds the previous byte for that test.
 	 */
 	@SuppressWarnings("fallthrough")
 	private void check_esc_keys(byte b) {
-		if ((last_down_key == ESC && b == 0x5C) || b == (byte) 0x9C) {
+		if ((dcs_prev_byte == ESC && b == 0x5C) || b == (byte) 0x9C) {
 			stateevent = STATE_NORMAL;
 		} else {
-			last_down_key = b;
+			dcs_prev_byte = b;
 		}
 
 	}
