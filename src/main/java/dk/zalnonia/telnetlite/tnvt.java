@@ -1050,7 +1050,7 @@ public class tnvt {
 	/**
 	 * Handles the reset-mode final 'l' for ANSI and '?' private modes.
 	 */
-	private void check_escbracket_more() {
+	private void check_reset_mode() {
 
 		calc_pn();
 		if (!questmark) {
@@ -1356,7 +1356,7 @@ public class tnvt {
 				return;
 			/* reset mode */
 			case 'l':
-				check_escbracket_more();
+				check_reset_mode();
 				return;
 			// No or one parameter means the full screen. ESC [ 5;20r sets rows 5..20 and homes to
 			// row 5, column 1.
