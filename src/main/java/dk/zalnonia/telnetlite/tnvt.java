@@ -1615,7 +1615,7 @@ public class tnvt {
 								repeat_flag = true;
 								break;
 
-							case 0x19:
+							case 25:
 								cursor_on = true;
 								break;
 						}
