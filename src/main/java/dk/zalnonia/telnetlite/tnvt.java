@@ -197,16 +197,16 @@ public class tnvt {
 
 		// The monospace test measures "W" and "i" at the Paint's default size, before the text
 		// size below is applied.
-		float[] a = new float[1];
-		float[] b = new float[1];
-		textPaint.getTextWidths("W", a);
-		int aint = (int) Math.ceil(a[0]);
-		textPaint.getTextWidths("i", b);
-		int bint = (int) Math.ceil(b[0]);
-		System.out.println("font test " + aint + " " + bint);
+		float[] w_widths = new float[1];
+		float[] i_widths = new float[1];
+		textPaint.getTextWidths("W", w_widths);
+		int w_width = (int) Math.ceil(w_widths[0]);
+		textPaint.getTextWidths("i", i_widths);
+		int i_width = (int) Math.ceil(i_widths[0]);
+		System.out.println("font test " + w_width + " " + i_width);
 
 		// system monospace font is not fixed width, load the bundled one
-		if (aint != bint) {
+		if (w_width != i_width) {
 			Typeface typeface = Typeface.createFromAsset(telnet_main.getAssets(), "DroidSansMono.ttf");
 			textPaint.setTypeface(typeface);
 		}
