@@ -561,7 +561,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 			log_message();
 		} else if (Intent.ACTION_VIEW.equals(myaction)) {
 
-			final MainActivity CCC = this;
+			final MainActivity activity = this;
 
 			new AlertDialog.Builder(this)
 		    .setTitle("Warning")
@@ -574,7 +574,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 		        public void onClick(DialogInterface dialog, int which) {
 
 		        	 Uri uri = getIntent().getData();
-		        	 do_import(uri, CCC);
+		        	 do_import(uri, activity);
 		        }
 
 
@@ -954,16 +954,16 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 
    void show_message(String message_data) {
-	   AlertDialog.Builder CC = new AlertDialog.Builder(this);
-	   CC.setTitle("Information");
-	   CC.setMessage(message_data);
-	   CC.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
+	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	   builder.setTitle("Information");
+	   builder.setMessage(message_data);
+	   builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 		         public void onClick(DialogInterface dialog, int which) {
 		        	 //nothing to do
 		         }
 	   });
 
-	   CC.show();
+	   builder.show();
    }
 
 
