@@ -106,7 +106,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 
 
-        int test_ip = 0;
+        int ip_given = 0;
         int my_port = 0;
         String my_user = "";
         String my_termtype = "";
@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 	    	String mytest = appRestrictions.getString("ip");
 	    	System.out.println("IP TEST " + mytest + "  " + (mytest != null ? mytest.length() : 0));
 	    	if (mytest != null && mytest.length() > 0) {
-	    		test_ip = 1;
+	    		ip_given = 1;
 	    		myconfig.hostary[0].ip = appRestrictions.getString("ip");
 		    }
         }
@@ -365,7 +365,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 
 
-        if (test_ip == 1) { // IP have been set must be > 0
+        if (ip_given == 1) { // IP have been set must be > 0
 
          	if (my_port != 0) {
          		myconfig.hostary[0].port = "" + my_port;
