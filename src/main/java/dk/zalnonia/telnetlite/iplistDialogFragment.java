@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,7 +164,7 @@ public class iplistDialogFragment extends DialogFragment {
 		EditText_name = field;
 
 		field = (EditText) view.findViewById(R.id.ip_string);
-		field.setInputType(524288); // 524288:NO_SUGGESTION
+		field.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		EditText_ip = field;
 		// A host whose ip begins with "New..." is shown with an empty address field.
 		if(myconfig.hostary[my_session].ip.startsWith("New...")) {
@@ -256,13 +257,13 @@ public class iplistDialogFragment extends DialogFragment {
 		checkbox.setChecked(myconfig.hostary[my_session].param_8bit);
 		CheckBox_8bit = checkbox;
 
-		EditText_ip.setInputType(524288); // 524288:NO_SUGGESTION
-		EditText_name.setInputType(524288); // 524288:NO_SUGGESTION
-		EditText_user.setInputType(524288); // 524288:NO_SUGGESTION
-		EditText_s_user.setInputType(524288); // 524288:NO_SUGGESTION
-		EditText_s_password.setInputType(524288); // 524288:NO_SUGGESTION
-		EditText_termtype.setInputType(524288); // 524288:NO_SUGGESTION
-		EditText_enq.setInputType(524288); // 524288:NO_SUGGESTION
+		EditText_ip.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_s_user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_s_password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_termtype.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_enq.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		// Sets the enabled state to match the stored use_ssh value before any toggle.
 		update_states();
