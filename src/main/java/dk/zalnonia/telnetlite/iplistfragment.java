@@ -419,23 +419,23 @@ public class iplistfragment extends Fragment {
 
 	private void do_sort() {
 
-		int i, i2;
-		for (i = 0, i2 = 0; i < 60; i++) {
+		int i, host_count;
+		for (i = 0, host_count = 0; i < myconfig.MAX_HOSTS; i++) {
 			if (myconfig.hostary[i].ip != null) {
 				if (myconfig.hostary[i].ip.length() > 0)
-					i2++;
+					host_count++;
 			}
 		}
 
-		if (i2 <= 1)
+		if (host_count <= 1)
 			return; // nothing to do
 
-		boolean str;
-		str = true;
+		boolean swapped;
+		swapped = true;
 		int faktor;
-		while (str) {
-			str = false;
-			for (i = 0; (!str && (i < (i2 - 1))); i++) {
+		while (swapped) {
+			swapped = false;
+			for (i = 0; (!swapped && (i < (host_count - 1))); i++) {
 				if (myconfig.hostary[i].ip.charAt(0) >= '0'
 						&& myconfig.hostary[i].ip.charAt(0) <= '9'
 						&& (myconfig.hostary[i + 1].ip.charAt(0) >= '0'
@@ -463,14 +463,14 @@ public class iplistfragment extends Fragment {
 						myconfig.host_list htmp = myconfig.hostary[i + 1];
 						myconfig.hostary[i + 1] = myconfig.hostary[i];
 						myconfig.hostary[i] = htmp;
-						str = true;
+						swapped = true;
 					}
 				} else {
 					if ((myconfig.hostary[i].ip.compareTo(myconfig.hostary[i + 1].ip)) > 0) {
 						myconfig.host_list htmp = myconfig.hostary[i + 1];
 						myconfig.hostary[i + 1] = myconfig.hostary[i];
 						myconfig.hostary[i] = htmp;
-						str = true;
+						swapped = true;
 					}
 				}
 
@@ -485,21 +485,21 @@ public class iplistfragment extends Fragment {
 	}
 
 	private void do_add() {
-		int i, i2;
-		for (i = 0, i2 = 0; i < 60; i++) {
+		int i, host_count;
+		for (i = 0, host_count = 0; i < myconfig.MAX_HOSTS; i++) {
 			if (myconfig.hostary[i].ip != null) {
 				if (myconfig.hostary[i].ip.length() > 0)
-					i2++;
+					host_count++;
 			}
 		}
 
-		if (i2 >= 60) {
+		if (host_count >= myconfig.MAX_HOSTS) {
 			show_messagebox("No space for more devices");
 			return;
 		}
 		
 
-		showconfigDialog(i2);
+		showconfigDialog(host_count);
 
 	}
 
