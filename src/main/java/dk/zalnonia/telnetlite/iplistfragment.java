@@ -449,14 +449,14 @@ public class iplistfragment extends Fragment {
 
 					for (int c = 0; c < part1.length; c++) {
 						faktor = 256;
-						ByteVal1 += (Integer.parseInt(part1[c]) % 256) * Math.pow((double) faktor, (double) (3 - c));
+						ByteVal1 += (Integer.parseInt(part1[c]) % 256) * Math.pow(faktor, 3 - c);
 					}
 
 					part1 = myconfig.hostary[i + 1].ip.split("\\D+");
 
 					for (int c = 0; c < part1.length; c++) {
 						faktor = 256;
-						ByteVal2 += (Integer.parseInt(part1[c]) % 256) * Math.pow((double) faktor, (double) (3 - c));
+						ByteVal2 += (Integer.parseInt(part1[c]) % 256) * Math.pow(faktor, 3 - c);
 					}
 
 					if (ByteVal1 > ByteVal2) {
