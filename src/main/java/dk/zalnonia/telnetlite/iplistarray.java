@@ -9,19 +9,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * List adapter for the host rows. position indexes myconfig.hostary directly, so presidents must
+ * List adapter for the host rows. position indexes myconfig.hostary directly, so iplist must
  * line up with that table.
  */
 public class iplistarray extends ArrayAdapter<String> {
 	private static final boolean DEBUG = false;
 
 	private final Activity context;
-    private final String[] presidents;
+    private final String[] iplist;
 
-    public iplistarray(Activity context, String[] presidents) {
-            super(context, R.layout.lvrowlayout2, presidents);
+    public iplistarray(Activity context, String[] iplist) {
+            super(context, R.layout.lvrowlayout2, iplist);
             this.context = context;
-            this.presidents = presidents;
+            this.iplist = iplist;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class iplistarray extends ArrayAdapter<String> {
             // The subtitle stays empty when the name is null or empty.
             if(myconfig.hostary[position].name != null) if(myconfig.hostary[position].name.length() > 0)	description = myconfig.hostary[position].name;
 
-            container.txtTitle.setText(presidents[position]);
+            container.txtTitle.setText(iplist[position]);
             container.txtDescription.setText(description);
             container.imageView.setImageResource(R.drawable.picon);
 
