@@ -362,10 +362,10 @@ public class myconfig {
      * present, so repeated calls do not stack. Index i must point at a non-null entry, or
      * startsWith throws NullPointerException.
      */
-    public static void change_menu(int i, boolean contirubted) {
+    public static void change_menu(int i, boolean shown) {
         String tmp;
         tmp = menu_a[i];
-        if (!contirubted) {
+        if (!shown) {
             if (tmp.startsWith("x"))
                 tmp = tmp.substring(1, tmp.length());
             menu_a[i] = tmp;
@@ -406,10 +406,10 @@ public class myconfig {
     /**
      * Same rule as change_menu, applied to knap_a.
      */
-    public static void change_knap_a(int i, boolean contirubted) {
+    public static void change_knap_a(int i, boolean shown) {
         String tmp;
         tmp = knap_a[i];
-        if (!contirubted) {
+        if (!shown) {
             if (tmp.startsWith("x"))
                 tmp = tmp.substring(1, tmp.length());
             knap_a[i] = tmp;
@@ -447,10 +447,10 @@ public class myconfig {
     /**
      * Same rule as change_menu, applied to knap_b.
      */
-    public static void change_knap_b(int i, boolean contirubted) {
+    public static void change_knap_b(int i, boolean shown) {
         String tmp;
         tmp = knap_b[i];
-        if (!contirubted) {
+        if (!shown) {
             if (tmp.startsWith("x"))
                 tmp = tmp.substring(1, tmp.length());
             knap_b[i] = tmp;
