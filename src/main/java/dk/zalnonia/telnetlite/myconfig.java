@@ -867,11 +867,10 @@ public class myconfig {
                     return;
                 }
                 else   {
-                    String my_value8 = "Wrong key";
                     AlertDialog.Builder alert8 = new AlertDialog.Builder(activity);
 
                     alert8.setTitle("Error");
-                    alert8.setMessage(my_value8);
+                    alert8.setMessage("Wrong key");
                     alert8.setNegativeButton("Ok", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
                         if (is_phone_final) {
                             activity.onBackPressed();
