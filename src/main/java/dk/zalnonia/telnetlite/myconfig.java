@@ -867,17 +867,17 @@ public class myconfig {
                     return;
                 }
                 else   {
-                    AlertDialog.Builder alert8 = new AlertDialog.Builder(activity);
+                    AlertDialog.Builder error_alert = new AlertDialog.Builder(activity);
 
-                    alert8.setTitle("Error");
-                    alert8.setMessage("Wrong key");
-                    alert8.setNegativeButton("Ok", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
+                    error_alert.setTitle("Error");
+                    error_alert.setMessage("Wrong key");
+                    error_alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
                         if (is_phone_final) {
                             activity.onBackPressed();
                         }
                     } });
 
-                    alert8.show();
+                    error_alert.show();
                 }
             }
         });
