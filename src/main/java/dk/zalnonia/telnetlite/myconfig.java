@@ -798,39 +798,39 @@ public class myconfig {
      * and an empty entry then unlocks it.
      */
     public static void run_lock(final Activity activity) {
-        final AlertDialog.Builder alert2 = new AlertDialog.Builder(activity);
+        final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
-        alert2.setTitle("Lock with key");
-        alert2.setMessage("Lock the configuration, useful for a system administrator");
+        alert.setTitle("Lock with key");
+        alert.setMessage("Lock the configuration, useful for a system administrator");
 
         // Set an EditText view to get user input
-        final EditText input2 = new EditText(activity);
-        input2.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        alert2.setView(input2);
+        final EditText input = new EditText(activity);
+        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        alert.setView(input);
 
-        alert2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                String my_value = input2.getText().toString();
+                String my_value = input.getText().toString();
 
                 locked_string = my_value;
                 is_locked = true;
                 save_registry(activity);
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(input2.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
 
-        alert2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(input2.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
 
-        alert2.show();
+        alert.show();
     }
 
     /**
