@@ -220,13 +220,13 @@ public class iplistDialogFragment extends DialogFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 										 boolean isChecked) {
-				int get_port;
-				get_port = 0;
+				int port;
+				port = 0;
 
 
 				try {
-					// If the port is not a number, get_port stays 0 and the port is left alone.
-					get_port = Integer.parseInt(EditText_port.getText().toString());
+					// If the field is not a number, port stays 0 and the field is left alone.
+					port = Integer.parseInt(EditText_port.getText().toString());
 				} catch (Exception e) {
 				}
 
@@ -234,10 +234,10 @@ public class iplistDialogFragment extends DialogFragment {
 				if (isChecked) {
 					// The port is only swapped when it is the default of the other protocol, so
 					// custom ports are kept.
-					if (get_port == 23) EditText_port.setText("22");
+					if (port == 23) EditText_port.setText("22");
 					EditText_user.setHint("<Required when using SSH>");
 				} else {
-					if (get_port == 22) EditText_port.setText("23");
+					if (port == 22) EditText_port.setText("23");
 					EditText_user.setHint("");
 				}
 
