@@ -170,11 +170,11 @@ public class DotView extends View implements View.OnTouchListener {
                             int[] arr = vram.read_line(chy);
                             int u1 = arr[chx];
                             // tap on a soft key label: its number follows the start of the label
-                            if ((u1 & 0x10000) == 0x10000) {
+                            if ((u1 & vram.HOTSPOT) == vram.HOTSPOT) {
                                 // Walk left while the soft key bit (0x10000) is set. chx stops on
                                 // the first cell before the label, or on 0.
                                 while (chx > 0) {
-                                    if ((arr[chx] & 0x10000) != 0x10000)
+                                    if ((arr[chx] & vram.HOTSPOT) != vram.HOTSPOT)
                                         break;
                                     chx--;
                                 }
@@ -575,12 +575,12 @@ public class DotView extends View implements View.OnTouchListener {
         boolean found_blink=false;
         int rowi=1;
         // On the first blinking cell in a row, that row is marked dirty and col 999 ends its scan.
-        while ( rowi <=24 ) {
+        while ( rowi <=vram.HEIGHT ) {
             int ss[]=vram.read_line(rowi);
             int col=1;
             while ( col <=vram.WIDTH) {
                 // 0x400 is the blink attribute
-                if ( (ss[col] & 0x400) == 0x400) {
+                if ( (ss[col] & vram.DISPLAY_BLINKING) == vram.DISPLAY_BLINKING) {
                     vram.d_status[rowi]=true;col=999;found_blink=true;
                 }
                 col++;
@@ -605,7 +605,7 @@ public class DotView extends View implements View.OnTouchListener {
         telnet_main.load_mouse_area();
         row=1;
         // Every row is marked dirty, so the full screen is repainted after the background fill.
-        while ( row <= 24 ) {
+        while ( row <= vram.HEIGHT ) {
             vram.d_status[row]=true;
             row++;
         }
@@ -616,12 +616,12 @@ public class DotView extends View implements View.OnTouchListener {
         int cursor_xcor = vt.xcor;
         boolean show_cursor = telnet_main.vt.get_cursor_on();
         row = 1;
-        while ( row <= 24) {
+        while ( row <= vram.HEIGHT) {
             if (vram.d_status[row] || last_cursor_y == row || cursor_ycor == row) {
                 vram.d_status[row] = false;
                 int ss[] = vram.read_line(row);
                 // 0x1000 marks the cursor cell
-                if (row == cursor_ycor) ss[cursor_xcor] = ss[cursor_xcor] | 0x1000;
+                if (row == cursor_ycor) ss[cursor_xcor] = ss[cursor_xcor] | vram.DISPLAY_CURSOR;
                 col = 1;
                 while (col <= vram.WIDTH) {
                     kk = (char) (ss[col] & 0xff);
@@ -635,7 +635,7 @@ public class DotView extends View implements View.OnTouchListener {
                     // cells are drawn one at a time.
                     int pp2 = ss[col] & 0xffff00;
                     // 0x2000 marks a line graphics character
-                    boolean draw_graph = ((ss[col] & 0x2000) == 0x2000);
+                    boolean draw_graph = ((ss[col] & vram.DISPLAY_GRAFIK) == vram.DISPLAY_GRAFIK);
                     // fg counts following cells with the same attributes
                     int fg = 1;
                     if (!draw_graph) {
@@ -648,15 +648,15 @@ public class DotView extends View implements View.OnTouchListener {
                     boolean blink_on = false;
                     int tcol = myconfig.param_color_fg;
                     // blink (0x400)
-                    if ((short) (ss[col] & 0x400) == 0x400 && telnet_main.blink_mode) {
+                    if ((ss[col] & vram.DISPLAY_BLINKING) == vram.DISPLAY_BLINKING && telnet_main.blink_mode) {
                         tcol = myconfig.param_color_bg;
                         blink_on = true;
                     }
                     int tcol_bg = myconfig.param_color_bg;
                     // bold (0x100)
-                    if ((ss[col] & 0x100) == 0x100 && !blink_on) tcol = myconfig.param_color_bold;
+                    if ((ss[col] & vram.DISPLAY_INCREASED) == vram.DISPLAY_INCREASED && !blink_on) tcol = myconfig.param_color_bold;
                     // selected (0x8000)
-                    if ((ss[col] & 0x8000) == 0x8000) {
+                    if ((ss[col] & vram.DISPLAY_MOUSE_REVERSE) == vram.DISPLAY_MOUSE_REVERSE) {
                         tcol_bg = myconfig.param_color_select;
                         xvt.textPaint.setColor(tcol_bg);
                         xvt.mycanvas.drawRect((col - 1) * xvt.charWidth,
@@ -666,9 +666,9 @@ public class DotView extends View implements View.OnTouchListener {
                     }
                     // Inverse cells are filled with the text colour, or the cursor colour under a
                     // shown cursor. tcol_bg keeps the background colour for the text.
-                    if ((ss[col] & 0x800) == 0x800) {
+                    if ((ss[col] & vram.DISPLAY_REVERSE) == vram.DISPLAY_REVERSE) {
                         // inverted cell: filled with the text color, text drawn in the background color
-                        if ((ss[col] & 0x1000) == 0x1000 && show_cursor) {
+                        if ((ss[col] & vram.DISPLAY_CURSOR) == vram.DISPLAY_CURSOR && show_cursor) {
                             xvt.textPaint.setColor(myconfig.param_color_cursor);
                         } else {
                             xvt.textPaint.setColor(tcol);
@@ -680,7 +680,7 @@ public class DotView extends View implements View.OnTouchListener {
                     } else {
                         // In normal cells the cursor is a block from the ascent line to the cell
                         // bottom, shown only when not scrolled back.
-                        if (((ss[col] & 0x1000) == 0x1000) && (show_cursor) && (vram.scroll_index_pp == 0)) {
+                        if (((ss[col] & vram.DISPLAY_CURSOR) == vram.DISPLAY_CURSOR) && (show_cursor) && (vram.scroll_index_pp == 0)) {
                             xvt.textPaint.setColor(myconfig.param_color_cursor);
                             xvt.mycanvas.drawRect((col - 1) * xvt.charWidth + 1,
                                     row * xvt.charHeight - xvt.charAscent,
@@ -690,7 +690,7 @@ public class DotView extends View implements View.OnTouchListener {
                         tcol_bg = tcol;
                     }
                     // from here tcol_bg is the color the text is drawn in
-                    if ((ss[col] & 0x200) == 0x200) {
+                    if ((ss[col] & vram.DISPLAY_UNDERSCORE) == vram.DISPLAY_UNDERSCORE) {
                         xvt.textPaint.setColor(tcol_bg);
                         int xco=(col-1) * xvt.charWidth;
                         int xco2=((col-1) * xvt.charWidth) + (fg * xvt.charWidth);
@@ -778,7 +778,7 @@ public class DotView extends View implements View.OnTouchListener {
                     }
                     col += fg;
                 }
-                if (row == cursor_ycor) ss[cursor_xcor] = ss[cursor_xcor] & ~0x1000;
+                if (row == cursor_ycor) ss[cursor_xcor] = ss[cursor_xcor] & ~vram.DISPLAY_CURSOR;
             } // if d_status
             row++;
         } // for rows
