@@ -85,10 +85,8 @@ public class DotView extends View implements View.OnTouchListener {
                     // extra_y, scale by zoom_factor, then add the pan offset. With extra 0, zoom
                     // 2, x_offset 0 and a tap at x 55, mousex is 110, so charWidth 10 gives column
                     // 12.
-                    int mousex1 = (int) ((event.getX() - extra / 2) * zoom_factor);
-                    mousex = mousex1 + x_offset;
-                    int mousey1 = (int) ((event.getY() - extra_y) * zoom_factor);
-                    mousey = mousey1 + y_offset;
+                    mousex = (int) ((event.getX() - extra / 2) * zoom_factor) + x_offset;
+                    mousey = (int) ((event.getY() - extra_y) * zoom_factor) + y_offset;
                     // Cells are 1-based. Positions outside 132 columns by 27 rows are ignored.
                     chx = mousex / xvt.charWidth + 1;
                     chy = mousey / xvt.charHeight + 1;
@@ -154,10 +152,8 @@ public class DotView extends View implements View.OnTouchListener {
                 // A release within 16 px of the down point is a tap. Pointer down and zoom set
                 // downstart to (0,0), so multi-finger gestures are not normally taken as taps.
                 if (mydiff(event.getX(), downstart.x) < 16 && mydiff(event.getY(), downstart.y) < 16) {
-                    int mousex1 = (int) ((event.getX() - extra / 2) * zoom_factor);
-                    mousex = mousex1 + x_offset;
-                    int mousey1 = (int) ((event.getY() - extra_y) * zoom_factor);
-                    mousey = mousey1 + y_offset;
+                    mousex = (int) ((event.getX() - extra / 2) * zoom_factor) + x_offset;
+                    mousey = (int) ((event.getY() - extra_y) * zoom_factor) + y_offset;
                     long tx = event.getEventTime();
                     if (!extra_y_dragging) {
                         // A tap counts only if no earlier plain tap was recorded within 450 ms.
@@ -279,8 +275,8 @@ public class DotView extends View implements View.OnTouchListener {
                                     default:
                                 }
                             } else {
-                                lastclickx1 = (int) mousex;
-                                lastclicky1 = (int) mousey;
+                                lastclickx1 = mousex;
+                                lastclicky1 = mousey;
                                 lastclicktime = tx;
                             }
                         }
@@ -326,7 +322,7 @@ public class DotView extends View implements View.OnTouchListener {
                                     if (telnet_main.mouse_active) return true;
                                     mousey = (int) (event.getY() * zoom_factor);
                                     mousey = mousey + y_offset;
-                                    calc_mouse_offset((int) mousey);
+                                    calc_mouse_offset(mousey);
                                     extra_y_dragging = true;
                                     if (event.getY() > downstart.y) {
                                         extra_y = (int) (extra_y + (event.getY() - downstart.y));
@@ -337,7 +333,7 @@ public class DotView extends View implements View.OnTouchListener {
                                     // is reset after each step so every move adds only its own
                                     // delta.
                                     if (extra_y < 0) extra_y = 0;
-                                    if (extra_y > (actual_height / 2)) extra_y = (int) (actual_height / 2);
+                                    if (extra_y > (actual_height / 2)) extra_y = actual_height / 2;
                                     downstart.set(event.getX(), event.getY());
                                     reload_screen();
                                     return true;
