@@ -37,12 +37,12 @@ public class DotView extends View implements View.OnTouchListener {
     private float zoom_factor_last = 0.0f ;
     public void check_cursor() {
     }
-    public DotView(Context context, tnvid vi, tnvt vt, MySessionActivity process_event) {
+    public DotView(Context context, tnvid vi, tnvt vt, MySessionActivity telnet_main) {
         super(context);
         xvt = vt;
         vram = vi;
         this.vt = vt;
-        this.telnet_main = process_event;
+        this.telnet_main = telnet_main;
         setOnTouchListener(this);
         zoom_factor = 5;
         // Each known speed setting maps to a pan multiplier. Any other value keeps the default of
