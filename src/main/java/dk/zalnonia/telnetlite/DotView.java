@@ -629,15 +629,15 @@ public class DotView extends View implements View.OnTouchListener {
                     // A run takes in following cells whose bits 8 to 23 match. The cursor bit is
                     // within that mask, so the cursor cell always splits a run. Line graphics
                     // cells are drawn one at a time.
-                    int pp2 = ss[col] & 0xffff00;
+                    int run_attr = ss[col] & 0xffff00;
                     // 0x2000 marks a line graphics character
                     boolean draw_graph = ((ss[col] & vram.DISPLAY_GRAFIK) == vram.DISPLAY_GRAFIK);
-                    // fg counts following cells with the same attributes
-                    int fg = 1;
+                    // run_length counts following cells with the same attributes
+                    int run_length = 1;
                     if (!draw_graph) {
                         int col_test = col + 1;
-                        while (col_test < vram.WIDTH && pp2 == (ss[col_test] & 0xffff00)) {
-                            fg++;
+                        while (col_test < vram.WIDTH && run_attr == (ss[col_test] & 0xffff00)) {
+                            run_length++;
                             col_test++;
                         }
                     }
@@ -657,7 +657,7 @@ public class DotView extends View implements View.OnTouchListener {
                         xvt.textPaint.setColor(tcol_bg);
                         xvt.mycanvas.drawRect((col - 1) * xvt.charWidth,
                                 (row - 1) * xvt.charHeight,
-                                ((col - 1) * xvt.charWidth) + (fg * xvt.charWidth),
+                                ((col - 1) * xvt.charWidth) + (run_length * xvt.charWidth),
                                 row * xvt.charHeight, xvt.textPaint);
                     }
                     // Inverse cells are filled with the text colour, or the cursor colour under a
@@ -671,7 +671,7 @@ public class DotView extends View implements View.OnTouchListener {
                         }
                         xvt.mycanvas.drawRect((col - 1) * xvt.charWidth,
                                 (row - 1) * xvt.charHeight,
-                                ((col - 1) * xvt.charWidth) + (fg * xvt.charWidth),
+                                ((col - 1) * xvt.charWidth) + (run_length * xvt.charWidth),
                                 row * xvt.charHeight, xvt.textPaint);
                     } else {
                         // In normal cells the cursor is a block from the ascent line to the cell
@@ -689,7 +689,7 @@ public class DotView extends View implements View.OnTouchListener {
                     if ((ss[col] & vram.DISPLAY_UNDERSCORE) == vram.DISPLAY_UNDERSCORE) {
                         xvt.textPaint.setColor(tcol_bg);
                         int xco=(col-1) * xvt.charWidth;
-                        int xco2=((col-1) * xvt.charWidth) + (fg * xvt.charWidth);
+                        int xco2=((col-1) * xvt.charWidth) + (run_length * xvt.charWidth);
                         xvt.mycanvas.drawLine(xco,
                                 row * xvt.charHeight-1,
                                 xco2,
@@ -769,10 +769,10 @@ public class DotView extends View implements View.OnTouchListener {
                         }
                     } else {
                         xvt.textPaint.setColor(tcol_bg);
-                        xvt.mycanvas.drawText(chscreen, col, fg, (col - 1) * xvt.charWidth,
+                        xvt.mycanvas.drawText(chscreen, col, run_length, (col - 1) * xvt.charWidth,
                                 row * xvt.charHeight - xvt.charDescent, xvt.textPaint);
                     }
-                    col += fg;
+                    col += run_length;
                 }
                 if (row == cursor_ycor) ss[cursor_xcor] = ss[cursor_xcor] & ~vram.DISPLAY_CURSOR;
             } // if d_status
