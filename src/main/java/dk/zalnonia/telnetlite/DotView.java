@@ -704,28 +704,28 @@ public class DotView extends View implements View.OnTouchListener {
                         int tempx = (col - 1) * xvt.charWidth;
                         int lowmat = row * xvt.charHeight;
                         int topcalc = lowmat - xvt.charHeight;
-                        int copy_ycurs_line = topcalc + (xvt.charHeight / 2);
+                        int mid_y = topcalc + (xvt.charHeight / 2);
                         int botcalc = lowmat;
                         int sd;
                         switch (kk) {
                             case 'j':
-                                do_a_line(tcol_bg, tempx, copy_ycurs_line, tempx + xvt.charWidth / 2, copy_ycurs_line);
-                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, copy_ycurs_line);
+                                do_a_line(tcol_bg, tempx, mid_y, tempx + xvt.charWidth / 2, mid_y);
+                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, mid_y);
                                 break;
                             case 'k':
-                                do_a_line(tcol_bg, tempx, copy_ycurs_line, tempx + xvt.charWidth / 2, copy_ycurs_line);
-                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, copy_ycurs_line, tempx + xvt.charWidth / 2, botcalc);
+                                do_a_line(tcol_bg, tempx, mid_y, tempx + xvt.charWidth / 2, mid_y);
+                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, mid_y, tempx + xvt.charWidth / 2, botcalc);
                                 break;
                             case 'l':
-                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, copy_ycurs_line, tempx + xvt.charWidth, copy_ycurs_line);
-                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, copy_ycurs_line, tempx + xvt.charWidth / 2, botcalc);
+                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, mid_y, tempx + xvt.charWidth, mid_y);
+                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, mid_y, tempx + xvt.charWidth / 2, botcalc);
                                 break;
                             case 'm':
-                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, copy_ycurs_line);
-                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, copy_ycurs_line, tempx + xvt.charWidth, copy_ycurs_line);
+                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, mid_y);
+                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, mid_y, tempx + xvt.charWidth, mid_y);
                                 break;
                             case 'n':
-                                do_a_line(tcol_bg, tempx, copy_ycurs_line, tempx + xvt.charWidth, copy_ycurs_line);
+                                do_a_line(tcol_bg, tempx, mid_y, tempx + xvt.charWidth, mid_y);
                                 do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, botcalc);
                                 break;
                             case 'o':
@@ -734,22 +734,22 @@ public class DotView extends View implements View.OnTouchListener {
                             case 'q':
                             case 'r':
                             case 'p':
-                                do_a_line(tcol_bg, tempx, copy_ycurs_line, tempx + xvt.charWidth, copy_ycurs_line);
+                                do_a_line(tcol_bg, tempx, mid_y, tempx + xvt.charWidth, mid_y);
                                 break;
                             case 't':
                                 do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, botcalc);
-                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, copy_ycurs_line, tempx + xvt.charWidth, copy_ycurs_line);
+                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, mid_y, tempx + xvt.charWidth, mid_y);
                                 break;
                             case 'x':
                                 do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, botcalc);
                                 break;
                             case 'v':
-                                do_a_line(tcol_bg, tempx, copy_ycurs_line, tempx + xvt.charWidth, copy_ycurs_line);
-                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, copy_ycurs_line);
+                                do_a_line(tcol_bg, tempx, mid_y, tempx + xvt.charWidth, mid_y);
+                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, mid_y);
                                 break;
                             case 'w':
-                                do_a_line(tcol_bg, tempx, copy_ycurs_line, tempx + xvt.charWidth, copy_ycurs_line);
-                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, copy_ycurs_line, tempx + xvt.charWidth / 2, botcalc);
+                                do_a_line(tcol_bg, tempx, mid_y, tempx + xvt.charWidth, mid_y);
+                                do_a_line(tcol_bg, tempx + xvt.charWidth / 2, mid_y, tempx + xvt.charWidth / 2, botcalc);
                                 break;
                             case 'a':
                                 sd = 0;
@@ -764,7 +764,7 @@ public class DotView extends View implements View.OnTouchListener {
                                 break;
                             case 'u':
                                 do_a_line(tcol_bg, tempx + xvt.charWidth / 2, topcalc, tempx + xvt.charWidth / 2, botcalc);
-                                do_a_line(tcol_bg, tempx, copy_ycurs_line, tempx + xvt.charWidth / 2, copy_ycurs_line);
+                                do_a_line(tcol_bg, tempx, mid_y, tempx + xvt.charWidth / 2, mid_y);
                                 break;
                         }
                     } else {
