@@ -475,8 +475,8 @@ public class DotView extends View implements View.OnTouchListener {
         if (extra < 0) extra=0;
         // The destination bottom is the remaining bitmap height scaled to screen, placed below
         // extra_y.
-        int ftx=extra_y + (int )((xvt.bmp_height-y_offset)/zoom_factor);
-        r_til.set(extra/2,extra_y,(int )((xvt.bmp_width-x_offset)/zoom_factor+(extra/2)),ftx );
+        int dst_bottom=extra_y + (int )((xvt.bmp_height-y_offset)/zoom_factor);
+        r_til.set(extra/2,extra_y,(int )((xvt.bmp_width-x_offset)/zoom_factor+(extra/2)),dst_bottom );
         r_fra.set(x_offset,y_offset, xvt.bmp_width,
                 xvt.bmp_height);
         canvas.drawBitmap(myconfig.realbmp, r_fra, r_til, null);
@@ -534,11 +534,11 @@ public class DotView extends View implements View.OnTouchListener {
         }
         // husk_height is the screen height the terminal occupies. A change in portrait with
         // portrait keys and bund_active calls reset_bund.
-        int sw=myconfig.husk_height;
+        int old_husk_height=myconfig.husk_height;
         if ( xvt.bmp_height != 0 ) {
             myconfig.husk_height=(int ) (xvt.bmp_height/zoom_factor) + extra_y;
         }
-        if (sw != myconfig.husk_height) {
+        if (old_husk_height != myconfig.husk_height) {
             if (myconfig.param_portrait_keys && telnet_main.bund_active ) {
                 if ( ! telnet_main.is_landscape) {
                     telnet_main.reset_bund();
