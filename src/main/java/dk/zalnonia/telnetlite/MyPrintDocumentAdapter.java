@@ -27,9 +27,9 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
 
     Activity activity;
 
-    public MyPrintDocumentAdapter(Activity context, tnvid face) {
+    public MyPrintDocumentAdapter(Activity context, tnvid vram) {
         this.activity = context;
-        vram = face;
+        this.vram = vram;
     }
     tnvid vram;
 
