@@ -188,7 +188,7 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
                 // The low byte is the character. Attribute bits such as DISPLAY_REVERSE and
                 // DISPLAY_UNDERSCORE are tested on the full value.
                 p[j] = (char) (scr_row[j] & 0xFF);
-                if ((int)p[j] == 0x80)
+                if (p[j] == 0x80)
                     p[j] = 0x20ac; // 0x80 is printed as the euro sign
             }
 
@@ -217,7 +217,7 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
                         {
                             // Coordinates here are relative to the grid, and do_a_line adds the
                             // page offset.
-                            do_a_line(canvas, textPaint, fø + 50, fø + 50, (int) ((j - 1) * width + width/2), (i - 1) * height2, (int) ((j - 1) * width +width/2), i * height2);
+                            do_a_line(canvas, textPaint, fø + 50, fø + 50, (j - 1) * width + width/2, (i - 1) * height2, (j - 1) * width +width/2, i * height2);
                             break;
                         }
                         case 'l':
@@ -311,7 +311,7 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
                             // With a stroke width of 1, lines spaced one point apart fill the
                             // whole cell.
                             for (int te = 0; te < width; te++)
-                                do_a_line(canvas, textPaint, fø + 50, fø + 50, (int) ((j - 1) * width + te), (i - 1) * height2, (int) ((j - 1) * width + te),i * height2);
+                                do_a_line(canvas, textPaint, fø + 50, fø + 50, (j - 1) * width + te, (i - 1) * height2, (j - 1) * width + te,i * height2);
                             break;
                         }
 
@@ -326,7 +326,7 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter {
                 // graphics alike.
                 if ( (at & vram.DISPLAY_UNDERSCORE) == vram.DISPLAY_UNDERSCORE)
                 {
-                    canvas.drawLine((float) (fø + 50 + (j - 1) * width  ), (float) (i * height2 - 1 + fø + 50), (float) (fø + 50 + (j) * width ), (float) (i * height2 - 1 + fø + 50), textPaint);
+                    canvas.drawLine(fø + 50 + (j - 1) * width, i * height2 - 1 + fø + 50, fø + 50 + j * width, i * height2 - 1 + fø + 50, textPaint);
                 }
 
             }
