@@ -473,13 +473,13 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 			myconfig.restriction_modtager = null;
 		}
 
-		if (myconfig.n_flag == true) {
+		if (myconfig.started_own_screen == true) {
 			myconfig.ignore_resume_flag = true;
 		} else {
 			myconfig.ignore_resume_flag = false;
 		}
 
-		myconfig.n_flag = false;
+		myconfig.started_own_screen = false;
 
 	}
 
@@ -491,7 +491,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 		resolveRestrictions();
 
 
-		myconfig.n_flag = false;
+		myconfig.started_own_screen = false;
 
 		if (myconfig.ignore_resume_flag == false && myconfig.param_autoconnect == true) {
 			if (myconfig.hostary[0].ip.startsWith("New...") != true) {
@@ -499,7 +499,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 		    	myconfig.myhusk_password = new String(myconfig.hostary[myconfig.param_my_session].password);
 
 		    	myconfig.ignore_resume_flag = true;
-				myconfig.n_flag = true;
+				myconfig.started_own_screen = true;
 
 				if (myconfig.is_google_store == false) {
 					if (myconfig.check_license() != true) {
@@ -523,7 +523,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 
 
-		myconfig.n_flag = false;
+		myconfig.started_own_screen = false;
 		myconfig.ignore_resume_flag = false;
 		setContentView(R.layout.main);
 
@@ -976,7 +976,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 	 */
 	@Override
 	public void onItemSelected(String id) {
-		myconfig.n_flag = true;
+		myconfig.started_own_screen = true;
 
 
           if (mTwoPane == true) {  // multi side

@@ -53,7 +53,7 @@ public class myconfig {
     public static boolean param_confirmexit;
     public static boolean param_backgroundrun;
     public static boolean param_fullscreen = true;
-    public static boolean n_flag;
+    public static boolean started_own_screen;
     public static boolean param_wifilock;
     public static boolean param_autoconnect = true;
     public static boolean param_key2 = true;
