@@ -1284,7 +1284,7 @@ private byte[] ssh2_pkt_getstring()
 
 
 
-    byte[] ssh2_mkkey(BigInteger x,byte[] K, byte []H, byte ch)
+    byte[] ssh2_mkkey(BigInteger secret,byte[] hash, byte []session_id, byte ch)
     {
 
         sha1 cs_key_digest;
@@ -1294,50 +1294,50 @@ private byte[] ssh2_pkt_getstring()
         if (has_sha256) {
 
             cs_key_digest = new sha1();
-            sha_mpint(cs_key_digest,x);
-            cs_key_digest.sha256.update(K, 0, 32);
+            sha_mpint(cs_key_digest,secret);
+            cs_key_digest.sha256.update(hash, 0, 32);
             byte[] x1 = {ch};
             cs_key_digest.sha256.update(x1, 0, 1);
-            cs_key_digest.sha256.update(H, 0, 32);
+            cs_key_digest.sha256.update(session_id, 0, 32);
             byte[] y = cs_key_digest.sha256.digest();
 
 
             sc_key_digest = new sha1();
-            sha_mpint(sc_key_digest,x);
-            sc_key_digest.sha256.update(K, 0, 32);
+            sha_mpint(sc_key_digest,secret);
+            sc_key_digest.sha256.update(hash, 0, 32);
             sc_key_digest.sha256.update(y, 0, 32);
 
             byte[] y2 = sc_key_digest.sha256.digest();
 
-            byte finished_zise_128[] = new byte[64];
-            for (int i=0;i<32;i++) finished_zise_128[i]=y[i];
-            for (int i=0;i<32;i++) finished_zise_128[i+32]=y2[i];
+            byte key[] = new byte[64];
+            for (int i=0;i<32;i++) key[i]=y[i];
+            for (int i=0;i<32;i++) key[i+32]=y2[i];
 
-            return finished_zise_128;
+            return key;
         }    else
 
         {
             cs_key_digest = new sha1();
-            sha_mpint(cs_key_digest, x);
-            cs_key_digest.bytes(K, 0, 20);
+            sha_mpint(cs_key_digest, secret);
+            cs_key_digest.bytes(hash, 0, 20);
             byte[] x1 = {ch};
             cs_key_digest.bytes(x1, 0, 1);
-            cs_key_digest.bytes(H, 0, 20);
+            cs_key_digest.bytes(session_id, 0, 20);
             byte[] y = cs_key_digest.shafinal();
 
 
             sc_key_digest = new sha1();
-            sha_mpint(sc_key_digest, x);
-            sc_key_digest.bytes(K, 0, 20);
+            sha_mpint(sc_key_digest, secret);
+            sc_key_digest.bytes(hash, 0, 20);
             sc_key_digest.bytes(y, 0, 20);
 
             byte[] y2 = sc_key_digest.shafinal();
 
-            byte finished_zise_128[] = new byte[40];
-            for (int i = 0; i < 20; i++) finished_zise_128[i] = y[i];
-            for (int i = 0; i < 20; i++) finished_zise_128[i + 20] = y2[i];
+            byte key[] = new byte[40];
+            for (int i = 0; i < 20; i++) key[i] = y[i];
+            for (int i = 0; i < 20; i++) key[i + 20] = y2[i];
 
-            return finished_zise_128;
+            return key;
 
         }
     }
