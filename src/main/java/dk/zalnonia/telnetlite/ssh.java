@@ -1474,7 +1474,7 @@ private byte[] ssh2_pkt_getstring()
         sha1_do_hmac(sha1_cs_mac_s1,sha1_cs_mac_s2,data,y,seq,data,y);
     }
 
-    boolean sha1_verify(byte data[], int len, long ing_mac_sequence)
+    boolean sha1_verify(byte data[], int len, long seq)
     {
 
         if (has_hmac_sha256) {
@@ -1482,11 +1482,11 @@ private byte[] ssh2_pkt_getstring()
 
             byte bseq[] = new byte[len+4];
 
-            bseq[0] = (byte) ((ing_mac_sequence&0xff000000L)>>24);
-            bseq[1] = (byte) ((ing_mac_sequence&0x00ff0000L)>>16);
+            bseq[0] = (byte) ((seq&0xff000000L)>>24);
+            bseq[1] = (byte) ((seq&0x00ff0000L)>>16);
 
-            bseq[2] = (byte) ((ing_mac_sequence&0x0000ff00L)>>8);
-            bseq[3] = (byte) (ing_mac_sequence&0x000000ffL);
+            bseq[2] = (byte) ((seq&0x0000ff00L)>>8);
+            bseq[3] = (byte) (seq&0x000000ffL);
 
             for (int i=0;i<len;i++)
                 bseq[4+i]=data[i];
@@ -1495,28 +1495,28 @@ private byte[] ssh2_pkt_getstring()
 
             if (len + x.length > data.length) return false;
 
-            boolean xfraudflag = true;
+            boolean mac_ok = true;
             for (int i=0;i<x.length;i++)
             {
-                if (!xfraudflag) break;
+                if (!mac_ok) break;
 
-                if (data[i+len]!=x[i]) xfraudflag = false;
+                if (data[i+len]!=x[i]) mac_ok = false;
             }
 
 
-            return xfraudflag;
+            return mac_ok;
         }
 
             byte []mac_code = new byte[20];
-            sha1_do_hmac(sha1_sc_mac_s1, sha1_sc_mac_s2, data, len, ing_mac_sequence, mac_code, 0);
-            boolean xfraudflag = true;
+            sha1_do_hmac(sha1_sc_mac_s1, sha1_sc_mac_s2, data, len, seq, mac_code, 0);
+            boolean mac_ok = true;
 
             for (int i = 0; i < mac_code.length; i++) {
-                if (!xfraudflag) break;
+                if (!mac_ok) break;
 
-                if (data[i + len] != mac_code[i]) xfraudflag = false;
+                if (data[i + len] != mac_code[i]) mac_ok = false;
             }
-        return xfraudflag;
+        return mac_ok;
 
     }
 
