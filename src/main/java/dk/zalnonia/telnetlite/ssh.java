@@ -842,12 +842,12 @@ private byte[] ssh2_pkt_getstring()
         int pos = 6;
         pktin_read=pos;
 
-        byte [] xie=ssh2_pkt_getstring();
-        if (xie == null) return;
-        byte[] xB=ssh2_pkt_getstring();
-        BigInteger y = new BigInteger(1,xB);
+        byte [] key_blob=ssh2_pkt_getstring();
+        if (key_blob == null) return;
+        byte[] server_public=ssh2_pkt_getstring();
+        BigInteger y = new BigInteger(1,server_public);
 
-        byte booleflag[]=ssh2_pkt_getstring();
+        byte sig_blob[]=ssh2_pkt_getstring();
 
         if (param_encryption==4&& !only_prime2)
             dhSharedSecret = y.modPow(dhPrivateExponent,primtal_14);
@@ -858,10 +858,10 @@ private byte[] ssh2_pkt_getstring()
 
         if (has_sha256)
         {
-            exhash.sha_string(xie,0,xie.length);
+            exhash.sha_string(key_blob,0,key_blob.length);
 
         } else
-            exhash.sha_string(xie,0,xie.length);
+            exhash.sha_string(key_blob,0,key_blob.length);
 
         sha_mpint(exhash,dhClientPublic);
         sha_mpint(exhash,y);
@@ -880,7 +880,7 @@ private byte[] ssh2_pkt_getstring()
             } else
                 exchange_hash = exhash.shafinal();
 
-            if (!host_key_valid(xie, booleflag)) {
+            if (!host_key_valid(key_blob, sig_blob)) {
                 ssh_close();
                 return;
             }
