@@ -1129,8 +1129,8 @@ private byte[] ssh2_pkt_getstring()
         savedata("TEST DATA ",pktout.data,5,i-v);
         exhash.sha_string(pktout.data, 5, i - v);
 
-        int v_Support_SFTP = pktin.data[4];
-        exhash.sha_string(pktin.data, 5, pktin.length -(5+v_Support_SFTP));
+        int padding = pktin.data[4];
+        exhash.sha_string(pktin.data, 5, pktin.length -(5+padding));
         s_wrpkt_start_ssh2(SSH2_MSG_KEXINIT, i-pktout.body_p);
 
         s_wrpkt_ssh2();
