@@ -519,28 +519,28 @@ public class ssh {
             case SSH2_MSG_CHANNEL_DATA:
                 savedata_string("SSH2_MSG_CHANNEL_DATA");
 
-                int ii = 14;
-                int iix = 10;
+                int data_start = 14;
+                int data_len = 10;
                 if (pktin.type==SSH2_MSG_CHANNEL_EXTENDED_DATA)
                 {
-                    iix = get32(pktin.data, 14);
-                    ii=18;
+                    data_len = get32(pktin.data, 14);
+                    data_start=18;
                 }
                 else
-                    iix = get32(pktin.data, 10);
+                    data_len = get32(pktin.data, 10);
                 String s="VT data window "+my_window;
 
-                savedata(s,pktin.data,ii,iix);
+                savedata(s,pktin.data,data_start,data_len);
 
 
 
 
-                tn.ssh_onterminaldata(pktin.data,ii,iix);
+                tn.ssh_onterminaldata(pktin.data,data_start,data_len);
 
 
 
 
-                my_window-=iix;
+                my_window-=data_len;
 
                 if (my_window<MY_MAX_WINDOW/2)
                 {
