@@ -1433,19 +1433,19 @@ private byte[] ssh2_pkt_getstring()
 
 
 
-        sha1 foo = new sha1();
+        sha1 inner = new sha1();
 
-        foo.Copy(s1);
+        inner.Copy(s1);
 
-        foo.bytes(sequence,0,4);
+        inner.bytes(sequence,0,4);
 
-        foo.bytes(data,0,len);
-        intermediate = foo.shafinal();
+        inner.bytes(data,0,len);
+        intermediate = inner.shafinal();
 
-        sha1 zoo = new sha1();
-        zoo.Copy(s2);
-        zoo.bytes(intermediate,0,20);
-        intermediate = zoo.shafinal();
+        sha1 outer = new sha1();
+        outer.Copy(s2);
+        outer.bytes(intermediate,0,20);
+        intermediate = outer.shafinal();
         for (int i=0;i<intermediate.length;i++) x[i+q]=intermediate[i];
     }
 
