@@ -1450,10 +1450,10 @@ private byte[] ssh2_pkt_getstring()
     }
 
 
-    void sha1_generate(byte []data,int y,long seq)
+    void sha1_generate(byte []data,int len,long seq)
     {
         if (has_hmac_sha256) {
-            byte bseq[] = new byte[y+4];
+            byte bseq[] = new byte[len+4];
 
             bseq[0] = (byte) ((seq&0xff000000L)>>24);
             bseq[1] = (byte) ((seq&0x00ff0000L)>>16);
@@ -1461,17 +1461,17 @@ private byte[] ssh2_pkt_getstring()
             bseq[2] = (byte) ((seq&0x0000ff00L)>>8);
             bseq[3] = (byte) (seq&0x000000ffL);
 
-            for (int i=0;i<y;i++)
+            for (int i=0;i<len;i++)
                 bseq[4+i]=data[i];
 
             byte[] x = mac_has256_cs.doFinal(bseq);
             int i=0;
-            for (i=0;i<x.length;i++) data[i+y]=x[i];
+            for (i=0;i<x.length;i++) data[i+len]=x[i];
 
             return;
 
         }
-        sha1_do_hmac(sha1_cs_mac_s1,sha1_cs_mac_s2,data,y,seq,data,y);
+        sha1_do_hmac(sha1_cs_mac_s1,sha1_cs_mac_s2,data,len,seq,data,len);
     }
 
     boolean sha1_verify(byte data[], int len, long seq)
