@@ -937,12 +937,12 @@ private byte[] ssh2_pkt_getstring()
 
         if (b.length <= offset+bufinc) return null;
 
-        int bufinc2=get32(b,offset);
+        int len=get32(b,offset);
         offset=bufinc+offset;
 
-        if (bufinc2<1 || bufinc2>256*128) return null;
+        if (len<1 || len>256*128) return null;
 
-        byte[] answer_data = new byte[bufinc2];
+        byte[] answer_data = new byte[len];
 
         for (int i=0;i<answer_data.length;i++)  answer_data[i]=b[i+offset];
 
@@ -980,13 +980,13 @@ private byte[] ssh2_pkt_getstring()
             return false;
     }
 
-    boolean matchesAt(byte pattern[], byte data[], int max)
+    boolean matchesAt(byte pattern[], byte data[], int start)
     {
         int i=0;
         for (int q = 0; q < pattern.length; q++) {
-            int x = q + max;
+            int x = q + start;
             if (x >= data.length) break;
-            if (pattern[i] != data[q + max]) {
+            if (pattern[i] != data[q + start]) {
 
                 return false;
             }
