@@ -777,9 +777,9 @@ public class ssh {
 
 
         s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_INFO_RESPONSE, 0);
-        String wht=null;
+        String password=null;
 
-        if (ssh_password!=null) wht=new String(ssh_password);
+        if (ssh_password!=null) password=new String(ssh_password);
         ssh_password=null;
 
 
@@ -789,7 +789,7 @@ public class ssh {
 
         if (numprompts>0)
         {
-            j = add_a_string(pktout.data,j,wht);
+            j = add_a_string(pktout.data,j,password);
             
         }
         s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_INFO_RESPONSE, j-pktout.body_p);
@@ -801,22 +801,22 @@ public class ssh {
     //ikke den nye måde
     void do_ssh2_password_oldway() {
 
-        String beforpass=null;
-        if (ssh_user!=null)  beforpass=new String(ssh_user);
+        String user=null;
+        if (ssh_user!=null)  user=new String(ssh_user);
         s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_REQUEST, 0);
-        String wht=null;
-        if (ssh_password!=null) wht=new String(ssh_password);
+        String password=null;
+        if (ssh_password!=null) password=new String(ssh_password);
         ssh_password=null;
 
 
-        int i= add_a_string(pktout.data,pktout.body_p+1,beforpass);
+        int i= add_a_string(pktout.data,pktout.body_p+1,user);
         i= add_a_string(pktout.data,i,"ssh-connection");
         i= add_a_string(pktout.data,i,"password");
 
         pktout.data[i]=0;   // FALSE, then the password
         i++;
 
-        i= add_a_string(pktout.data,i,wht);
+        i= add_a_string(pktout.data,i,password);
 
         s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_REQUEST, i-pktout.body_p);
         s_wrpkt_ssh2();
