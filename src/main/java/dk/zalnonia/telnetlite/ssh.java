@@ -633,7 +633,7 @@ public class ssh {
                     pktout.data[i++]=(byte)1;
 
 
-                    s_wrpkt_start_ssh2(98,i-pktout.body_p);
+                    s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST,i-pktout.body_p);
                     s_wrpkt_ssh2();
                     tn.ssh_we_are_online();
                 }
@@ -1015,9 +1015,9 @@ private byte[] ssh2_pkt_getstring()
     public boolean has_aes128 = false;
     void do_kexinit_ssh2()
     {
-        has_hmac_sha256 = lookup("hmac-sha2-256", pktin.data, pktin.length);
-        has_rsa_sha_256 = lookup("rsa-sha2-256", pktin.data, pktin.length);
-        has_aes128 = lookup("aes128-ctr", pktin.data, pktin.length);
+        has_hmac_sha256 = lookup(MAC_ALGO256, pktin.data, pktin.length);
+        has_rsa_sha_256 = lookup(SERVER_HOST_KEY_ALGORITME256, pktin.data, pktin.length);
+        has_aes128 = lookup(ENCRYPT_AES128, pktin.data, pktin.length);
 
         has_sha256 = lookup(KEX_ALGORITME_14_256, pktin.data, pktin.length);
 
