@@ -183,7 +183,7 @@ public class sha1 {
 	 */
 	public byte[] shafinal() {
 
-		byte[] digest = new byte[20];
+		byte[] digest = new byte[DIGEST_LENGTH];
 		finish();
 
 		unpackWord(hashWord1, digest,0);
