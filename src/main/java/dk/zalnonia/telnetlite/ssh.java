@@ -223,7 +223,7 @@ public class ssh {
     public String tohex(int i)
     {
         char c[] = new char[2];
-        int x=(int)(i &0xff);
+        int x=i &0xff;
         x = x>>4;
         if (x<=9) { x+=48;c[0]=(char)x; }
         else { {x+=87;c[0]=(char)x; }}
@@ -298,11 +298,8 @@ public class ssh {
     }
     private void put32(byte b[],int offset,int value)
     {
-        int x;
-
         b[offset ] = (byte) ((value&0xff000000)>>24);
-        x=(int) ((value&0x00ff0000)>>16);
-        b[offset + 1] = (byte) x;
+        b[offset + 1] = (byte) ((value&0x00ff0000)>>16);
         b[offset +2 ]=(byte) ((value&0x0000ff00)>>8);
         b[offset +3 ]=(byte) (value&0x000000ff);
 
@@ -750,8 +747,7 @@ public class ssh {
         int i= add_a_string(pktout.data,pktout.body_p+1,ssh_user);
         i= add_a_string(pktout.data,i,"ssh-connection");
 
-        String wht="keyboard-interactive";
-        i= add_a_string(pktout.data,i,wht);
+        i= add_a_string(pktout.data,i,"keyboard-interactive");
 
         //lang
         i= add_a_string(pktout.data,i,"");
@@ -839,8 +835,7 @@ private byte[] ssh2_pkt_getstring()
 }
 
     void do_kexdh_reply_ssh() {
-        int pos = 6;
-        pktin_read=pos;
+        pktin_read=6;
 
         byte [] key_blob=ssh2_pkt_getstring();
         if (key_blob == null) return;
@@ -1245,9 +1240,7 @@ private byte[] ssh2_pkt_getstring()
                     x[i] = keyspace[i];
                 }
 
-                String alg = "HmacSHA256";
-
-                mac_has256_cs.init(new SecretKeySpec(x, alg));
+                mac_has256_cs.init(new SecretKeySpec(x, "HmacSHA256"));
 
             } catch (Exception e) {
                 Log.e("jan", "HmacSHA256 error "+e );
@@ -1267,12 +1260,8 @@ private byte[] ssh2_pkt_getstring()
                     x[i] = keyspace[i];
                 }
 
-                String alg = "HmacSHA256";
-
-
-
                 mac_has256_sc.init(
-                    new SecretKeySpec(x, alg));
+                    new SecretKeySpec(x, "HmacSHA256"));
             } catch (Exception e) {
                 Log.e("jan", "HmacSHA256 error "+e );
                 mac_has256_sc=null;
@@ -1366,8 +1355,7 @@ private byte[] ssh2_pkt_getstring()
 
     void sha_mpint(sha1 some_sha,BigInteger b)
     {
-        byte[] buffer =b.toByteArray();
-        buffer = ssh2_mpint_fmt(b);
+        byte[] buffer = ssh2_mpint_fmt(b);
 
         if (has_sha256) {
             some_sha.sha256.update(buffer, 0, buffer.length);
