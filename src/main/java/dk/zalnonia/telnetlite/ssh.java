@@ -1389,10 +1389,6 @@ private byte[] ssh2_pkt_getstring()
     }
     void sha1_cskey(byte[] key)
     {
-        byte[] mys = new byte[20];
-        for (int i=0;i<mys.length;i++) mys[i]=key[i];
-
-
         sha1_key(sha1_cs_mac_s1,sha1_cs_mac_s2,key,20);
     }
     void sha1_sckey(byte[] key)
