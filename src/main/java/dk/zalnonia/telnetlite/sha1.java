@@ -56,10 +56,10 @@ public class sha1 {
 	{
 		// Writes value big-endian into four bytes, e.g. 300 gives 00 00 01 2C; the byte cast keeps
 		// only the low 8 bits, so the sign fill of the arithmetic shift is dropped.
-		b[offset] = (byte) ((-16777216 & value) >> 24);
-		b[(1+ offset)] = (byte) ((16711680 & value) >> 16);
-		b[(offset + 2)] = (byte) ((65280 & value) >> 8);
-		b[offset+3] = (byte) (value & 255);
+		b[offset] = (byte) ((0xff000000 & value) >> 24);
+		b[offset + 1] = (byte) ((0x00ff0000 & value) >> 16);
+		b[offset + 2] = (byte) ((0x0000ff00 & value) >> 8);
+		b[offset + 3] = (byte) (value & 0xff);
 	} 
 
 	/**
