@@ -178,48 +178,48 @@ public class myconfig {
         }
 
         // The defaults are plain text with a literal backslash and octal digits, not the control
-        // bytes themselves. key_array slots are addressed by fixed index, 22 to 65, within its 100
-        // entries.
-        key_array[55] = settings.getString("key_DELETE", "\\033[3~");
-        key_array[51] = settings.getString("key_UP", "\\033[A");
-        key_array[52] = settings.getString("key_DOWN", "\\033[B");
-        key_array[54] = settings.getString("key_RIGHT", "\\033[C");
-        key_array[53] = settings.getString("key_LEFT", "\\033[D");
+        // bytes themselves. key_array slots are addressed by tnvt's key codes, KEY_F1 (22) to KEY_END
+        // (65), within its 100 entries.
+        key_array[tnvt.KEY_DELETE] = settings.getString("key_DELETE", "\\033[3~");
+        key_array[tnvt.KEY_UP] = settings.getString("key_UP", "\\033[A");
+        key_array[tnvt.KEY_DOWN] = settings.getString("key_DOWN", "\\033[B");
+        key_array[tnvt.KEY_RIGHT] = settings.getString("key_RIGHT", "\\033[C");
+        key_array[tnvt.KEY_LEFT] = settings.getString("key_LEFT", "\\033[D");
 
-        key_array[61] = settings.getString("key_pf1", "\\033OP");
-        key_array[62] = settings.getString("key_pf2", "\\033OQ");
-        key_array[63] = settings.getString("key_pf3", "\\033OR");
-        key_array[64] = settings.getString("key_pf4", "\\033OS");
+        key_array[tnvt.KEY_PF1] = settings.getString("key_pf1", "\\033OP");
+        key_array[tnvt.KEY_PF2] = settings.getString("key_pf2", "\\033OQ");
+        key_array[tnvt.KEY_PF3] = settings.getString("key_pf3", "\\033OR");
+        key_array[tnvt.KEY_PF4] = settings.getString("key_pf4", "\\033OS");
 
-        key_array[22] = settings.getString("key_f1", "\\033[11~");
-        key_array[23] = settings.getString("key_f2", "\\033[12~");
-        key_array[24] = settings.getString("key_f3", "\\033[13~");
-        key_array[25] = settings.getString("key_f4", "\\033[14~");
-        key_array[26] = settings.getString("key_f5", "\\033[15~");
-        key_array[27] = settings.getString("key_f6", "\\033[17~");
-        key_array[28] = settings.getString("key_f7", "\\033[18~");
-        key_array[29] = settings.getString("key_f8", "\\033[19~");
-        key_array[30] = settings.getString("key_f9", "\\033[20~");
-        key_array[31] = settings.getString("key_f10", "\\033[21~");
-        key_array[32] = settings.getString("key_f11", "\\033[23~");
-        key_array[33] = settings.getString("key_f12", "\\033[24~");
-        key_array[34] = settings.getString("key_f13", "\\033[25~");
-        key_array[35] = settings.getString("key_f14", "\\033[26~");
-        key_array[36] = settings.getString("key_f15", "\\033[28~");
-        key_array[37] = settings.getString("key_f16", "\\033[29~");
-        key_array[38] = settings.getString("key_f17", "\\033[31~");
-        key_array[39] = settings.getString("key_f18", "\\033[32~");
-        key_array[40] = settings.getString("key_f19", "\\033[33~");
-        key_array[41] = settings.getString("key_f20", "\\033[34~");
+        key_array[tnvt.KEY_F1] = settings.getString("key_f1", "\\033[11~");
+        key_array[tnvt.KEY_F2] = settings.getString("key_f2", "\\033[12~");
+        key_array[tnvt.KEY_F3] = settings.getString("key_f3", "\\033[13~");
+        key_array[tnvt.KEY_F4] = settings.getString("key_f4", "\\033[14~");
+        key_array[tnvt.KEY_F5] = settings.getString("key_f5", "\\033[15~");
+        key_array[tnvt.KEY_F6] = settings.getString("key_f6", "\\033[17~");
+        key_array[tnvt.KEY_F7] = settings.getString("key_f7", "\\033[18~");
+        key_array[tnvt.KEY_F8] = settings.getString("key_f8", "\\033[19~");
+        key_array[tnvt.KEY_F9] = settings.getString("key_f9", "\\033[20~");
+        key_array[tnvt.KEY_F10] = settings.getString("key_f10", "\\033[21~");
+        key_array[tnvt.KEY_F11] = settings.getString("key_f11", "\\033[23~");
+        key_array[tnvt.KEY_F12] = settings.getString("key_f12", "\\033[24~");
+        key_array[tnvt.KEY_F13] = settings.getString("key_f13", "\\033[25~");
+        key_array[tnvt.KEY_F14] = settings.getString("key_f14", "\\033[26~");
+        key_array[tnvt.KEY_F15] = settings.getString("key_f15", "\\033[28~");
+        key_array[tnvt.KEY_F16] = settings.getString("key_f16", "\\033[29~");
+        key_array[tnvt.KEY_F17] = settings.getString("key_f17", "\\033[31~");
+        key_array[tnvt.KEY_F18] = settings.getString("key_f18", "\\033[32~");
+        key_array[tnvt.KEY_F19] = settings.getString("key_f19", "\\033[33~");
+        key_array[tnvt.KEY_F20] = settings.getString("key_f20", "\\033[34~");
 
-        key_array[59] = settings.getString("key_HOME", "\\033[1~");
-        key_array[65] = settings.getString("key_END", "\\033[4~");
-        key_array[49] = settings.getString("key_PGUP", "\\033[5~");
-        key_array[50] = settings.getString("key_PGDN", "\\033[6~");
-        key_array[60] = settings.getString("key_INSERT", "\\033[2~");
-        key_array[56] = settings.getString("key_TAB", "\\011");
-        key_array[57] = settings.getString("key_ESC", "\\033");
-        key_array[58] = settings.getString("key_DEL", "\\177");
+        key_array[tnvt.KEY_HOME] = settings.getString("key_HOME", "\\033[1~");
+        key_array[tnvt.KEY_END] = settings.getString("key_END", "\\033[4~");
+        key_array[tnvt.KEY_PGUP] = settings.getString("key_PGUP", "\\033[5~");
+        key_array[tnvt.KEY_PGDN] = settings.getString("key_PGDN", "\\033[6~");
+        key_array[tnvt.KEY_INSERT] = settings.getString("key_INSERT", "\\033[2~");
+        key_array[tnvt.KEY_TAB] = settings.getString("key_TAB", "\\011");
+        key_array[tnvt.KEY_ESC] = settings.getString("key_ESC", "\\033");
+        key_array[tnvt.KEY_DEL] = settings.getString("key_DEL", "\\177");
 
         param_zxing = settings.getBoolean("paramZXING", false);
         param_mdm = settings.getBoolean("MDM", true);
@@ -600,46 +600,46 @@ public class myconfig {
         editor.putBoolean("PZOOM", param_pzoom);
         editor.putBoolean("BACKGROUNDRUN", param_backgroundrun);
 
-        editor.putString("key_DELETE", key_array[55]);
-        editor.putString("key_UP", key_array[51]);
-        editor.putString("key_DOWN", key_array[52]);
-        editor.putString("key_RIGHT", key_array[54]);
-        editor.putString("key_LEFT", key_array[53]);
+        editor.putString("key_DELETE", key_array[tnvt.KEY_DELETE]);
+        editor.putString("key_UP", key_array[tnvt.KEY_UP]);
+        editor.putString("key_DOWN", key_array[tnvt.KEY_DOWN]);
+        editor.putString("key_RIGHT", key_array[tnvt.KEY_RIGHT]);
+        editor.putString("key_LEFT", key_array[tnvt.KEY_LEFT]);
 
-        editor.putString("key_pf1", key_array[61]);
-        editor.putString("key_pf2", key_array[62]);
-        editor.putString("key_pf3", key_array[63]);
-        editor.putString("key_pf4", key_array[64]);
+        editor.putString("key_pf1", key_array[tnvt.KEY_PF1]);
+        editor.putString("key_pf2", key_array[tnvt.KEY_PF2]);
+        editor.putString("key_pf3", key_array[tnvt.KEY_PF3]);
+        editor.putString("key_pf4", key_array[tnvt.KEY_PF4]);
 
-        editor.putString("key_f1", key_array[22]);
-        editor.putString("key_f2", key_array[23]);
-        editor.putString("key_f3", key_array[24]);
-        editor.putString("key_f4", key_array[25]);
-        editor.putString("key_f5", key_array[26]);
-        editor.putString("key_f6", key_array[27]);
-        editor.putString("key_f7", key_array[28]);
-        editor.putString("key_f8", key_array[29]);
-        editor.putString("key_f9", key_array[30]);
-        editor.putString("key_f10", key_array[31]);
-        editor.putString("key_f11", key_array[32]);
-        editor.putString("key_f12", key_array[33]);
-        editor.putString("key_f13", key_array[34]);
-        editor.putString("key_f14", key_array[35]);
-        editor.putString("key_f15", key_array[36]);
-        editor.putString("key_f16", key_array[37]);
-        editor.putString("key_f17", key_array[38]);
-        editor.putString("key_f18", key_array[39]);
-        editor.putString("key_f19", key_array[40]);
-        editor.putString("key_f20", key_array[41]);
+        editor.putString("key_f1", key_array[tnvt.KEY_F1]);
+        editor.putString("key_f2", key_array[tnvt.KEY_F2]);
+        editor.putString("key_f3", key_array[tnvt.KEY_F3]);
+        editor.putString("key_f4", key_array[tnvt.KEY_F4]);
+        editor.putString("key_f5", key_array[tnvt.KEY_F5]);
+        editor.putString("key_f6", key_array[tnvt.KEY_F6]);
+        editor.putString("key_f7", key_array[tnvt.KEY_F7]);
+        editor.putString("key_f8", key_array[tnvt.KEY_F8]);
+        editor.putString("key_f9", key_array[tnvt.KEY_F9]);
+        editor.putString("key_f10", key_array[tnvt.KEY_F10]);
+        editor.putString("key_f11", key_array[tnvt.KEY_F11]);
+        editor.putString("key_f12", key_array[tnvt.KEY_F12]);
+        editor.putString("key_f13", key_array[tnvt.KEY_F13]);
+        editor.putString("key_f14", key_array[tnvt.KEY_F14]);
+        editor.putString("key_f15", key_array[tnvt.KEY_F15]);
+        editor.putString("key_f16", key_array[tnvt.KEY_F16]);
+        editor.putString("key_f17", key_array[tnvt.KEY_F17]);
+        editor.putString("key_f18", key_array[tnvt.KEY_F18]);
+        editor.putString("key_f19", key_array[tnvt.KEY_F19]);
+        editor.putString("key_f20", key_array[tnvt.KEY_F20]);
 
-        editor.putString("key_HOME", key_array[59]);
-        editor.putString("key_END", key_array[65]);
-        editor.putString("key_PGUP", key_array[49]);
-        editor.putString("key_PGDN", key_array[50]);
-        editor.putString("key_INSERT", key_array[60]);
-        editor.putString("key_TAB", key_array[56]);
-        editor.putString("key_ESC", key_array[57]);
-        editor.putString("key_DEL", key_array[58]);
+        editor.putString("key_HOME", key_array[tnvt.KEY_HOME]);
+        editor.putString("key_END", key_array[tnvt.KEY_END]);
+        editor.putString("key_PGUP", key_array[tnvt.KEY_PGUP]);
+        editor.putString("key_PGDN", key_array[tnvt.KEY_PGDN]);
+        editor.putString("key_INSERT", key_array[tnvt.KEY_INSERT]);
+        editor.putString("key_TAB", key_array[tnvt.KEY_TAB]);
+        editor.putString("key_ESC", key_array[tnvt.KEY_ESC]);
+        editor.putString("key_DEL", key_array[tnvt.KEY_DEL]);
         if (locked_string != null)
             editor.putString("lockedstring", locked_string);
 
