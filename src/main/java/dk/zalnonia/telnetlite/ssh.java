@@ -1276,27 +1276,27 @@ private byte[] ssh2_pkt_getstring()
     byte[] ssh2_mkkey(BigInteger secret,byte[] hash, byte []session_id, byte ch)
     {
 
-        sha1 cs_key_digest;
-        sha1 sc_key_digest;
+        sha1 first_digest;
+        sha1 second_digest;
 
 
         if (has_sha256) {
 
-            cs_key_digest = new sha1();
-            sha_mpint(cs_key_digest,secret);
-            cs_key_digest.sha256.update(hash, 0, 32);
+            first_digest = new sha1();
+            sha_mpint(first_digest,secret);
+            first_digest.sha256.update(hash, 0, 32);
             byte[] x1 = {ch};
-            cs_key_digest.sha256.update(x1, 0, 1);
-            cs_key_digest.sha256.update(session_id, 0, 32);
-            byte[] y = cs_key_digest.sha256.digest();
+            first_digest.sha256.update(x1, 0, 1);
+            first_digest.sha256.update(session_id, 0, 32);
+            byte[] y = first_digest.sha256.digest();
 
 
-            sc_key_digest = new sha1();
-            sha_mpint(sc_key_digest,secret);
-            sc_key_digest.sha256.update(hash, 0, 32);
-            sc_key_digest.sha256.update(y, 0, 32);
+            second_digest = new sha1();
+            sha_mpint(second_digest,secret);
+            second_digest.sha256.update(hash, 0, 32);
+            second_digest.sha256.update(y, 0, 32);
 
-            byte[] y2 = sc_key_digest.sha256.digest();
+            byte[] y2 = second_digest.sha256.digest();
 
             byte key[] = new byte[64];
             for (int i=0;i<32;i++) key[i]=y[i];
@@ -1306,21 +1306,21 @@ private byte[] ssh2_pkt_getstring()
         }    else
 
         {
-            cs_key_digest = new sha1();
-            sha_mpint(cs_key_digest, secret);
-            cs_key_digest.bytes(hash, 0, 20);
+            first_digest = new sha1();
+            sha_mpint(first_digest, secret);
+            first_digest.bytes(hash, 0, 20);
             byte[] x1 = {ch};
-            cs_key_digest.bytes(x1, 0, 1);
-            cs_key_digest.bytes(session_id, 0, 20);
-            byte[] y = cs_key_digest.shafinal();
+            first_digest.bytes(x1, 0, 1);
+            first_digest.bytes(session_id, 0, 20);
+            byte[] y = first_digest.shafinal();
 
 
-            sc_key_digest = new sha1();
-            sha_mpint(sc_key_digest, secret);
-            sc_key_digest.bytes(hash, 0, 20);
-            sc_key_digest.bytes(y, 0, 20);
+            second_digest = new sha1();
+            sha_mpint(second_digest, secret);
+            second_digest.bytes(hash, 0, 20);
+            second_digest.bytes(y, 0, 20);
 
-            byte[] y2 = sc_key_digest.shafinal();
+            byte[] y2 = second_digest.shafinal();
 
             byte key[] = new byte[40];
             for (int i = 0; i < 20; i++) key[i] = y[i];
