@@ -1372,19 +1372,19 @@ private byte[] ssh2_pkt_getstring()
      */
     void sha1_key(sha1 h1, sha1 h2, byte[] key, int len)
     {
-        byte foo[] = new byte[64]; /* sha1 block size */
+        byte pad[] = new byte[64]; /* sha1 block size */
         int i;
-        for (i = 0; i < 64; i++) foo[i]=0x36;
+        for (i = 0; i < 64; i++) pad[i]=0x36;
 
-        for (i = 0; i < len && i < 64; i++) foo[i] ^= key[i];
+        for (i = 0; i < len && i < 64; i++) pad[i] ^= key[i];
 
 
-        h1.bytes(foo, 0, 64);
+        h1.bytes(pad, 0, 64);
 
-        for (i = 0; i < 64; i++) foo[i] = (byte)0x5c;
-        for (i = 0; i < len && i < 64; i++) foo[i] ^= key[i];
-        h2.bytes(foo, 0, 64);
-        for (i = 0; i < 64; i++) foo[i] = 0;
+        for (i = 0; i < 64; i++) pad[i] = 0x5c;
+        for (i = 0; i < len && i < 64; i++) pad[i] ^= key[i];
+        h2.bytes(pad, 0, 64);
+        for (i = 0; i < 64; i++) pad[i] = 0;
 
     }
     void sha1_cskey(byte[] key)
